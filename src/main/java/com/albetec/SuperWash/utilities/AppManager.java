@@ -23,6 +23,7 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
@@ -91,7 +92,16 @@ public class AppManager extends Application
 		instance = this;
 
 		// create the HTTP request queue for the web service requests
-		httpRequestQueue = Volley.newRequestQueue(getApplicationContext());
+		httpRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter()
+		{
+			// the superwash.backend setting points every web service request at that host instead
+			@Override
+			public String rewriteUrl(String originalUrl)
+			{
+				String backend = System.getProperty("superwash.backend");
+				return backend == null ? originalUrl : originalUrl.replaceFirst("^https?://[^/]+", backend);
+			}
+		}));
 
 		Log.i("INFO", "Inside Application onCreate()... Current SDK [" + Build.VERSION.SDK_INT + "]");
 

@@ -1,0 +1,31 @@
+package com.albetec.SuperWash;
+
+import android.content.Intent;
+
+import com.albetec.SuperWash.activities.LoadingActivity;
+import com.albetec.SuperWash.activities.WelcomeActivity;
+import com.albetec.SuperWash.utilities.AppManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends AppTest
+{
+	@Test
+	public void firstStartRegistersTheDeviceLoadsContentAndWelcomes()
+	{
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+
+		String deviceId = preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "");
+		assertNotNull(backend.devices.get(deviceId));
+		assertEquals("SuperWash", AppManager.getInstance().appContent.optJSONObject("app").optString("appName"));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+	}
+}

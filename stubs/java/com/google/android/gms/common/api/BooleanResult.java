@@ -1,0 +1,24 @@
+package com.google.android.gms.common.api;
+
+/** Stand-in for Google Play services' BooleanResult: a call's status and its yes/no answer. */
+public class BooleanResult
+{
+	private final Status status;
+	private final boolean value;
+
+	public BooleanResult(Status status, boolean value)
+	{
+		this.status = status;
+		this.value = value;
+	}
+
+	public Status getStatus()
+	{
+		return status;
+	}
+
+	public boolean getValue()
+	{
+		return value;
+	}
+}
