@@ -44,6 +44,7 @@ public class Backend
 	private final HttpServer server;
 	private final Map<String, Path> paths = new HashMap<>();
 	final List<ContentPart> contentParts = new ArrayList<>();
+	final SharedPaths sharedPaths;
 	private final List<JSONObject> requests = new ArrayList<>();
 	private final AtomicInteger idCounter = new AtomicInteger(1000);
 	private boolean paid = false;
@@ -64,7 +65,14 @@ public class Backend
 			data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{backend}", url()));
 		}
 
+		JSONArray seededUsers = data.getJSONArray("users");
+		for (int i = 0; i < seededUsers.length(); i++)
+		{
+			users.put(seededUsers.getJSONObject(i).getString("email"), seededUsers.getJSONObject(i));
+		}
+
 		new AppPaths(this);
+		sharedPaths = new SharedPaths(this);
 		new AccountPaths(this);
 		new PurchasePaths(this);
 		new MemberClubPaths(this);
@@ -126,7 +134,7 @@ public class Backend
 	}
 
 	/** The user of that email, made on first use. */
-	JSONObject user(String email) throws Exception
+	public JSONObject user(String email) throws Exception
 	{
 		JSONObject user = users.get(email);
 		if (user == null)

@@ -1,20 +1,28 @@
 package com.albetec.SuperWash;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.albetec.SuperWash.activities.LoadingActivity;
+import com.albetec.SuperWash.activities.TabsActivity;
 import com.albetec.SuperWash.utilities.AppManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +67,37 @@ public abstract class AppTest
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the app on the phone of a returning user at location 1, onboarded, signed in with that email
+	 * (none when null), and gives the tabs screen it opens.
+	 */
+	protected static TabsActivity startApp(String email) throws Exception
+	{
+		SharedPreferences.Editor editor = preferences().edit()
+				.putBoolean("com.albetec.SuperWash.KEY_USER_COMPLETED_ONBOARDING", true)
+				.putString("com.albetec.SuperWash.KEY_LOCATION_ID", "1");
+		if (email != null)
+		{
+			JSONObject user = backend.user(email).put("firstName", "Jamie").put("lastName", "Driver");
+			editor.putBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", true)
+					.putString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", email)
+					.putString("com.albetec.SuperWash.KEY_USER_FIRST_NAME", user.getString("firstName"))
+					.putString("com.albetec.SuperWash.KEY_USER_LAST_NAME", user.getString("lastName"));
+		}
+		editor.commit();
+
+		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent tabs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
+		loading.pause().stop();
+		if (email != null)
+		{
+			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
+		}
+		return Robolectric.buildActivity(TabsActivity.class, tabs).setup().get();
 	}
 
 	protected static SharedPreferences preferences()

@@ -1,8 +1,10 @@
 package com.albetec.SuperWash;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
 
 import com.albetec.SuperWash.activities.LoadingActivity;
+import com.albetec.SuperWash.activities.TabsActivity;
 import com.albetec.SuperWash.activities.WelcomeActivity;
 import com.albetec.SuperWash.utilities.AppManager;
 
@@ -27,5 +29,16 @@ public class StartTest extends AppTest
 		assertEquals("SuperWash", AppManager.getInstance().appContent.optJSONObject("app").optString("appName"));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void returningUserStartsInTheTabsOfTheBackendsMenu() throws Exception
+	{
+		TabsActivity tabs = startApp("jamie@mail.example");
+
+		LinearLayout bar = tabs.getBottomButtonBar();
+		assertEquals(4, bar.getChildCount());
+		assertEquals("CarWashServices", ((TabsActivity.MenuItem) bar.getChildAt(1).getTag()).getFragmentId());
+		assertEquals("more", ((TabsActivity.MenuItem) bar.getChildAt(3).getTag()).getMenuItemId());
 	}
 }
