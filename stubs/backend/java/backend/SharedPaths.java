@@ -106,7 +106,7 @@ class SharedPaths
 			user.put("referredBy", referrer.getString("email"));
 			referrer.append("referrals", new JSONObject().put("email", user.getString("email"))
 					.put("firstName", user.optString("firstName")).put("lastName", user.optString("lastName"))
-					.put("locationId", params.optString("locationid")));
+					.put("locationId", params.optString("locationid")).put("createDateTimeUTC", String.valueOf(System.currentTimeMillis())));
 		}
 		return answer;
 	}

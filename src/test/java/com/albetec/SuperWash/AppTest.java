@@ -93,6 +93,7 @@ public abstract class AppTest
 		Intent tabs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
 		loading.pause().stop();
+		waitFor(() -> !preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "").isEmpty());
 		if (email != null)
 		{
 			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
