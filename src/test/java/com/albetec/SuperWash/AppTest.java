@@ -95,6 +95,7 @@ public abstract class AppTest
 		loading.pause().stop();
 		if (email != null)
 		{
+			waitFor(() -> !preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "").isEmpty());
 			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
 		}
 		return Robolectric.buildActivity(TabsActivity.class, tabs).setup().get();
