@@ -97,6 +97,7 @@ public abstract class AppTest
 		waitFor(() -> preferences().contains("com.albetec.SuperWash.KEY_DEVICE_ID"));
 		if (email != null)
 		{
+			waitFor(() -> !preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "").isEmpty());
 			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
 		}
 		return Robolectric.buildActivity(TabsActivity.class, tabs).setup().get();
