@@ -145,7 +145,7 @@ class AppPaths
 		return customer == null ? new JSONObject() : customer;
 	}
 
-	/** Credits the device's user, when the request's HMAC is the one the app makes with the app id. */
+	/** Sets the device's user's balance to the amount sent (the app sends the new balance), when the request's HMAC is the one the app makes with the app id. */
 	private Object updateBalance(JSONObject params) throws Exception
 	{
 		JSONObject device = backend.devices.get(params.optString("deviceid"));
@@ -163,7 +163,7 @@ class AppPaths
 			return Backend.answer(true, "Invalid hash");
 		}
 		JSONObject user = backend.user(device.getString("email"));
-		user.put("balance", user.optDouble("balance", 0.0) + Double.parseDouble(params.optString("amount")));
+		user.put("balance", Double.parseDouble(params.optString("amount")));
 		return Backend.answer(false, "Balance updated");
 	}
 }

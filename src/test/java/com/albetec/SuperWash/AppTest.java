@@ -93,6 +93,7 @@ public abstract class AppTest
 		Intent tabs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
 		loading.pause().stop();
+		waitFor(() -> backend.devices.containsKey(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")));
 		if (email != null)
 		{
 			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
