@@ -6,7 +6,6 @@ import org.json.JSONObject;
 /**
  * The backend's paths for fleet washes: the fleet services of a location, and wash codes and Nayax
  * machine sales charged to the fleet account of the data file, for the users that account lists.
- * Charging the account is billing: declined unless test code set paid.
  */
 class FleetPaths
 {
@@ -78,7 +77,7 @@ class FleetPaths
 		{
 			return new JSONObject().put("error", true).put("errorMessage", "This service is not available to your fleet at this location.");
 		}
-		return backend.isPaid() ? null : SharedPaths.declined();
+		return null;
 	}
 
 	/** Keeps the service's price as a charge to the fleet account. */

@@ -15,6 +15,7 @@ import com.albetec.SuperWash.activities.TabsActivity;
 import com.albetec.SuperWash.fragments.AboutFragment;
 import com.albetec.SuperWash.fragments.AccountOverviewFragment;
 import com.albetec.SuperWash.fragments.AccountSignUpFragment;
+import com.albetec.SuperWash.fragments.CarWashServicesFragment;
 import com.albetec.SuperWash.fragments.ContactFragment;
 import com.albetec.SuperWash.fragments.LocationsMapFragment;
 import com.albetec.SuperWash.fragments.MoreFragment;
@@ -113,7 +114,7 @@ public class AccountTest extends AppTest
 		((ViewGroup) quickLinks.getChildAt(0)).getChildAt(0).performClick();
 		waitFor(() -> true);
 		assertTrue(tabs.getBottomButtonBar().getChildAt(1).isSelected());
-		assertTrue(logged("Missing Fragment Class [com.albetec.SuperWash.fragments.CarWashServicesFragment]"));
+		assertTrue(current(tabs) instanceof CarWashServicesFragment);
 
 		tabs.getBottomButtonBar().getChildAt(0).performClick();
 		waitFor(() -> true);
@@ -309,19 +310,12 @@ public class AccountTest extends AppTest
 	{
 		TabsActivity tabs = startApp("contact@mail.example");
 
-		// displayFragment sends the id "Contact" to the Locations screen, which this app has not: the
-		// screen is shown with the arguments displayFragment gives it.
+		// the locations list, which this build has not, opens Contact with the location it lists
 		HashMap<String, Object> parameters = new HashMap<>();
 		parameters.put(KEY + "KEY_SELECTED_LOCATION_ID", "2");
-		Bundle arguments = new Bundle();
-		arguments.putString("FRAGMENT_ID", "Contact");
-		arguments.putString("MENU_ITEM_TITLE", "Contact Us");
-		arguments.putBoolean("INCLUDE_BACK_BUTTON", true);
-		arguments.putSerializable("BUNDLE_PARAMETERS_MAP", parameters);
-		Fragment contact = new ContactFragment();
-		contact.setArguments(arguments);
-		tabs.getFragmentManager().beginTransaction().replace(R.id.fragment_container, contact).commitAllowingStateLoss();
-		waitFor(() -> contact.getView() != null);
+		tabs.displayFragment("Contact", "Contact Us", true, parameters);
+		waitFor(() -> current(tabs) instanceof ContactFragment && current(tabs).getView() != null);
+		Fragment contact = current(tabs);
 
 		assertEquals("5 River Road, New York, NY", text(contact, R.id.text_address_body));
 		assertEquals("Make This Preferred Location", text(contact, R.id.button_make_preferred_location));

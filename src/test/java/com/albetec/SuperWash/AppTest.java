@@ -9,6 +9,7 @@ import com.albetec.SuperWash.activities.LoadingActivity;
 import com.albetec.SuperWash.activities.TabsActivity;
 import com.albetec.SuperWash.utilities.AppManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.json.JSONObject;
@@ -47,6 +48,14 @@ public abstract class AppTest
 	{
 		backend.stop();
 		System.clearProperty("superwash.backend");
+	}
+
+	/** Cancels the web service requests still under way, so that their answers reach no later test. */
+	@After
+	public void cancelRequests()
+	{
+		AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
+		AppManager.getInstance().httpRequestQueue.stop();
 	}
 
 	/** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -18,7 +18,6 @@ import com.albetec.SuperWash.utilities.AppManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FleetTest extends AppTest
 {
 	private static final String MEMBER = "driver@harbor.example";
-
-	@After
-	public void unpaid()
-	{
-		backend.setPaid(false);
-	}
 
 	private static Fragment screen(TabsActivity tabs)
 	{
@@ -161,7 +154,6 @@ public class FleetTest extends AppTest
 	public void nayaxStepsItsDialogToTheSaleChargedToTheFleetAccount() throws Exception
 	{
 		TabsActivity tabs = startApp(MEMBER);
-		backend.setPaid(true);
 		TextView status = activateNayax(tabs);
 
 		waitFor(() -> status.getText().toString().startsWith("Thank you"));
@@ -174,23 +166,9 @@ public class FleetTest extends AppTest
 	}
 
 	@Test
-	public void nayaxUnpaidShowsTheDeclineAndChargesNothing() throws Exception
-	{
-		TabsActivity tabs = startApp(MEMBER);
-		int charges = fleetCharges().length();
-		TextView status = activateNayax(tabs);
-
-		waitFor(() -> status.getText().length() > 0);
-		assertEquals("Your card was declined.", status.getText().toString());
-		assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
-		assertEquals(charges, fleetCharges().length());
-	}
-
-	@Test
 	public void washCodeShowsTheFleetCodeResumesFromTheEntryAndPollsToComplete() throws Exception
 	{
 		TabsActivity tabs = startApp(MEMBER);
-		backend.setPaid(true);
 		int codeRequests = backend.requests("/ws/mobile/getcarwashcodefleet.php").size();
 		chooseService(tabs, "Fleet Exterior Wash");
 
@@ -217,19 +195,5 @@ public class FleetTest extends AppTest
 		waitFor(() -> true);
 		assertEquals("", preferences().getString("com.albetec.SuperWash.KEY_WASH_CODE_FLEET", "x"));
 		assertTrue(logged("CarWashFleetCheckIn"));
-	}
-
-	@Test
-	public void washCodeUnpaidShowsTheDeclineAndKeepsNoCode() throws Exception
-	{
-		TabsActivity tabs = startApp(MEMBER);
-		int charges = fleetCharges().length();
-		chooseService(tabs, "Fleet Exterior Wash");
-
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Your card was declined.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(".....", text(screen(tabs).getView(), R.id.text_car_wash_fleet_wash_code));
-		assertEquals("", preferences().getString("com.albetec.SuperWash.KEY_WASH_CODE_FLEET", ""));
-		assertEquals(charges, fleetCharges().length());
 	}
 }

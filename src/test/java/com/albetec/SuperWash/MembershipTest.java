@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.albetec.SuperWash.activities.TabsActivity;
+import com.albetec.SuperWash.fragments.AccountOverviewFragment;
 import com.albetec.SuperWash.fragments.CarWashMembershipFragment;
 import com.albetec.SuperWash.fragments.PetWashMemberClubFragment;
 import com.albetec.SuperWash.utilities.AppManager;
@@ -166,7 +167,8 @@ public class MembershipTest extends AppTest
 		TabsActivity tabs = startApp(null);
 		openMenuEntry(tabs, "CarWashMembership");
 
-		assertTrue(missing("AccountOverview"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountOverviewFragment);
 	}
 
 	@Test

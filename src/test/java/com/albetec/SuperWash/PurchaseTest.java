@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albetec.SuperWash.activities.TabsActivity;
+import com.albetec.SuperWash.fragments.AccountOverviewFragment;
 import com.albetec.SuperWash.utilities.AppManager;
 import com.google.android.gms.vision.CameraSource;
 import com.stripe.android.view.CardInputWidget;
@@ -306,7 +307,7 @@ public class PurchaseTest extends AppTest
 	{
 		tabs = startApp(null);
 		click(tabs.getBottomButtonBar().getChildAt(1));
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Missing Fragment Class [com.albetec.SuperWash.fragments.AccountOverviewFragment]")));
+		assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountOverviewFragment);
 	}
 
 	@Test

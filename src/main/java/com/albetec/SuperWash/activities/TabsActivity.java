@@ -115,7 +115,7 @@ public class TabsActivity extends BaseActivity {
 
     private void selectTab(MenuItem menuItem) {
         Log.i("INFO", "Selected Tab [" + menuItem.menuItemId + "], Fragment [" + menuItem.fragmentId + "]");
-        displayFragment(menuItem.fragmentId, menuItem.menuItemName, false, new HashMap<String, String>());
+        displayFragment(menuItem.fragmentId, menuItem.menuItemName, false, null);
         highlightSelectedTab(menuItem.menuItemId);
     }
 
@@ -129,12 +129,13 @@ public class TabsActivity extends BaseActivity {
     }
 
     /**
-     * Shows the screen "<package>.fragments.<id>Fragment" with its arguments. "Contact" opens the
-     * Locations screen, and Balance, GiftCard and NayaxMachines take the payment processor's suffix.
+     * Shows the screen "<package>.fragments.<id>Fragment" with its arguments. "Contact" without
+     * parameters (a menu entry) opens the Locations screen, and Balance, GiftCard and NayaxMachines take the payment processor's suffix.
      * An id whose class this build does not hold is logged and the current screen stays.
      */
     public void displayFragment(String fragmentId, String menuItemTitle, boolean includeBackButton, Map parameters) {
-        String fragmentName = "Contact".equals(fragmentId) ? "Locations" : fragmentId;
+        // the Contact menu entry opens the locations list, which opens Contact with the location it shows
+        String fragmentName = ("Contact".equals(fragmentId) && parameters == null) ? "Locations" : fragmentId;
         if ("Balance".equals(fragmentName) || "GiftCard".equals(fragmentName) || "NayaxMachines".equals(fragmentName)) {
             String processorName = Constants.PAYMENT_PROCESSOR.name();
             fragmentName = fragmentName + processorName.charAt(0) + processorName.substring(1).toLowerCase();
