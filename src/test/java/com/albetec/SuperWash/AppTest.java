@@ -89,7 +89,8 @@ public abstract class AppTest
 		editor.commit();
 
 		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				&& !preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "").isEmpty());
 		Intent tabs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
 		loading.pause().stop();

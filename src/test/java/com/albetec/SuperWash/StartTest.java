@@ -22,7 +22,8 @@ public class StartTest extends AppTest
 	public void firstStartRegistersTheDeviceLoadsContentAndWelcomes()
 	{
 		Robolectric.buildActivity(LoadingActivity.class).setup();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				&& !preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "").isEmpty());
 
 		String deviceId = preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "");
 		assertNotNull(backend.devices.get(deviceId));
