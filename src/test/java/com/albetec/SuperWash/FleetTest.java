@@ -161,7 +161,7 @@ public class FleetTest extends AppTest
 		JSONObject charge = fleetCharges().getJSONObject(fleetCharges().length() - 1);
 		assertEquals(MEMBER, charge.getString("email"));
 		assertEquals("4.50", charge.getString("amount"));
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_nayax_transaction_status_close).performClick();
+		status.getRootView().findViewById(R.id.button_nayax_transaction_status_close).performClick();
 		assertTrue(logged("CarWashFleetCheckIn"));
 	}
 

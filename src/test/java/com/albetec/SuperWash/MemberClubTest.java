@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albetec.SuperWash.activities.TabsActivity;
+import com.albetec.SuperWash.fragments.AccountOverviewFragment;
 import com.albetec.SuperWash.fragments.CarWashMemberClubAddBillingStripeFragment;
 import com.albetec.SuperWash.fragments.CarWashMemberClubCheckInFragment;
 import com.albetec.SuperWash.fragments.CarWashMemberClubFragment;
@@ -62,8 +63,7 @@ public class MemberClubTest extends AppTest
 	{
 		TabsActivity tabs = openClub(null);
 
-		assertTrue(screen(tabs) instanceof CarWashMemberClubFragment);
-		assertTrue(logged("Missing Fragment Class [com.albetec.SuperWash.fragments.AccountOverviewFragment]"));
+		waitFor(() -> screen(tabs) instanceof AccountOverviewFragment);
 	}
 
 	@Test
