@@ -2,6 +2,7 @@ package com.albetec.SuperWash;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.albetec.SuperWash.activities.LoadingActivity;
 import com.albetec.SuperWash.activities.LocationRequestActivity;
 import com.albetec.SuperWash.activities.TabsActivity;
 import com.albetec.SuperWash.activities.WelcomeActivity;
+import com.albetec.SuperWash.fragments.AboutFragment;
 import com.albetec.SuperWash.utilities.AppManager;
 import com.onesignal.OneSignal;
 
@@ -31,8 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,5 +202,25 @@ public class StartTest extends AppTest
 		OneSignal.deliverNotification("{\"alert\":\"Weekend special\"}", true);
 		Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals("com.albetec.SuperWash.PUSH_NOTIFICATION_RECEIVED", broadcast.getAction());
+	}
+
+	@Test
+	public void displayFragmentShowsAScreenByIdWithItsArgumentsAndStaysForAnAbsentOne() throws Exception
+	{
+		TabsActivity tabs = startApp(null);
+		HashMap<String, String> parameters = new HashMap<>();
+		parameters.put("com.albetec.SuperWash.KEY_PREVIOUS_FRAGMENT_ID", "More");
+
+		tabs.displayFragment("About", "About Us", true, parameters);
+		waitFor(() -> true);
+		Fragment about = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+		assertTrue(about instanceof AboutFragment);
+		assertEquals("About Us", about.getArguments().getString("MENU_ITEM_TITLE"));
+		assertTrue(about.getArguments().getBoolean("INCLUDE_BACK_BUTTON"));
+		assertSame(parameters, about.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP"));
+
+		tabs.displayFragment("ChangePassword", "Change Password", true, null);
+		waitFor(() -> true);
+		assertSame(about, tabs.getFragmentManager().findFragmentById(R.id.fragment_container));
 	}
 }

@@ -100,6 +100,7 @@ public class TabsActivity extends BaseActivity {
         TextView tabTitle = new TextView(this);
         tabTitle.setText(menuItem.menuItemName);
         tabTitle.setTextSize(11);
+        tabTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         tabTitle.setTextColor(TAB_COLOR);
         tabButton.addView(tabTitle);
 
