@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -143,6 +144,7 @@ public class StartTest extends AppTest
 
 		open(TabsActivity.class);
 		assertTrue(onboarded());
+		waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Geofence Configured... Location [SuperWash Riverside]")));
 	}
 
 	@Test
