@@ -25,7 +25,7 @@ class AccountPaths
 		String email = params.optString("email").trim();
 		if (backend.users.containsKey(email) && backend.users.get(email).has("firstName"))
 		{
-			return new JSONObject().put("error", true).put("errorMessage", "An account for " + email + " already exists. Please sign in.");
+			return Backend.fail("An account for " + email + " already exists. Please sign in.");
 		}
 		JSONObject user = backend.user(email).put("firstName", params.optString("firstname")).put("lastName", params.optString("lastname"))
 				.put("birthday", params.optString("birthday")).put("phoneNumber", params.optString("phone"))

@@ -145,6 +145,12 @@ public class Backend
 		return user;
 	}
 
+	/** The error answer the app reads: error true, with the message to show. */
+	static JSONObject fail(String errorMessage) throws Exception
+	{
+		return new JSONObject().put("error", true).put("errorMessage", errorMessage);
+	}
+
 	static JSONObject answer(boolean error, String message) throws Exception
 	{
 		return new JSONObject().put("error", error).put("message", message);

@@ -71,11 +71,11 @@ class FleetPaths
 	{
 		if (!isMember(params.optString("email")))
 		{
-			return new JSONObject().put("error", true).put("errorMessage", "Your account is not part of a fleet account.");
+			return Backend.fail("Your account is not part of a fleet account.");
 		}
 		if (service == null)
 		{
-			return new JSONObject().put("error", true).put("errorMessage", "This service is not available to your fleet at this location.");
+			return Backend.fail("This service is not available to your fleet at this location.");
 		}
 		return null;
 	}

@@ -57,25 +57,20 @@ class MemberClubPaths
 	private Object saveVehiclePlan(JSONObject params) throws Exception
 	{
 		JSONObject user = backend.user(params.optString("email"));
-		JSONArray subscriptions = user.optJSONArray("stripeSubscriptions");
-		for (int i = 0; subscriptions != null && i < subscriptions.length(); i++)
+		JSONObject subscription = SharedPaths.subscription(user, params.optString("planid"), params.optString("stripesubscriptionid"));
+		if (subscription == null)
 		{
-			JSONObject subscription = subscriptions.getJSONObject(i);
-			if (subscription.getString("id").equals(params.optString("stripesubscriptionid"))
-					&& subscription.getString("planId").equals(params.optString("planid")))
-			{
-				String vehicleId = backend.newId("V");
-				user.append("vehiclePlans", new JSONObject().put("vehicleId", vehicleId).put("make", params.optString("make"))
-						.put("model", params.optString("model")).put("color", params.optString("color"))
-						.put("licensePlateNumber", params.optString("plate")).put("planId", params.optString("planid"))
-						.put("planName", params.optString("planname")).put("discountPlan", params.optString("discount"))
-						.put("cancelled", "N").put("cancelledDateTimeUTC", JSONObject.NULL)
-						.put("nextBillingDateTimeUTC", String.valueOf(System.currentTimeMillis() + BILLING_PERIOD_MILLIS))
-						.put("locationId", params.optString("locationid")).put("stripeSubscriptionId", subscription.getString("id")));
-				return new JSONObject().put("error", false).put("errorMessage", "").put("vehicleId", vehicleId);
-			}
+			return Backend.fail("Unknown subscription");
 		}
-		return fail("Unknown subscription");
+		String vehicleId = backend.newId("V");
+		user.append("vehiclePlans", new JSONObject().put("vehicleId", vehicleId).put("make", params.optString("make"))
+				.put("model", params.optString("model")).put("color", params.optString("color"))
+				.put("licensePlateNumber", params.optString("plate")).put("planId", params.optString("planid"))
+				.put("planName", params.optString("planname")).put("discountPlan", params.optString("discount"))
+				.put("cancelled", "N").put("cancelledDateTimeUTC", JSONObject.NULL)
+				.put("nextBillingDateTimeUTC", String.valueOf(System.currentTimeMillis() + BILLING_PERIOD_MILLIS))
+				.put("locationId", params.optString("locationid")).put("stripeSubscriptionId", subscription.getString("id")));
+		return new JSONObject().put("error", false).put("errorMessage", "").put("vehicleId", vehicleId);
 	}
 
 	private Object getVehiclesPlans(JSONObject params) throws Exception
@@ -127,7 +122,7 @@ class MemberClubPaths
 		JSONObject program = program(params);
 		if (program == null)
 		{
-			return fail("This wash is not part of your vehicle's plan at this location.");
+			return Backend.fail("This wash is not part of your vehicle's plan at this location.");
 		}
 		String amount = params.optString("preauthamount");
 		boolean preAuthorize = amount.matches("\\d+(\\.\\d+)?") && Double.parseDouble(amount) > 0;
@@ -166,7 +161,7 @@ class MemberClubPaths
 		JSONObject program = program(params);
 		if (program == null || !program.getString("nayaxMachineId").equals(params.optString("nayaxid")))
 		{
-			return fail("This machine is not part of your vehicle's plan at this location.");
+			return Backend.fail("This machine is not part of your vehicle's plan at this location.");
 		}
 		String transactionId = backend.sharedPaths.startTransaction(new JSONObject().put("nayaxMachineId", params.optString("nayaxid"))
 				.put("programId", program.getString("programId")).put("email", params.optString("email")));
@@ -292,8 +287,4 @@ class MemberClubPaths
 		return answer;
 	}
 
-	private static JSONObject fail(String errorMessage) throws Exception
-	{
-		return new JSONObject().put("error", true).put("errorMessage", errorMessage);
-	}
 }

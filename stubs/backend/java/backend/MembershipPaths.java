@@ -24,11 +24,6 @@ class MembershipPaths
 		backend.contentParts.add(this::addPurchased);
 	}
 
-	private static JSONObject fail(String errorMessage) throws Exception
-	{
-		return new JSONObject().put("error", true).put("errorMessage", errorMessage);
-	}
-
 	private void addPurchased(JSONObject content, JSONObject params) throws Exception
 	{
 		content.getJSONObject("carwashmembership").put("purchased", member(params) ? "Y" : "N");
@@ -65,11 +60,11 @@ class MembershipPaths
 	{
 		if (!member(params))
 		{
-			return fail("A wash code needs an active membership.");
+			return Backend.fail("A wash code needs an active membership.");
 		}
 		if (program(params) == null)
 		{
-			return fail("Please select a wash program.");
+			return Backend.fail("Please select a wash program.");
 		}
 		String washCode = backend.newId("");
 		backend.user(params.getString("email")).append("washCodes", new JSONObject().put("washCode", washCode)
@@ -82,12 +77,12 @@ class MembershipPaths
 	{
 		if (!member(params))
 		{
-			return fail("This machine needs an active membership.");
+			return Backend.fail("This machine needs an active membership.");
 		}
 		JSONObject program = program(params);
 		if (program == null || params.optString("nayaxid").isEmpty())
 		{
-			return fail("Unknown machine or program.");
+			return Backend.fail("Unknown machine or program.");
 		}
 		return started(params, program.getString("programName"));
 	}
@@ -98,7 +93,7 @@ class MembershipPaths
 		JSONObject pet = find(backend.user(params.optString("email")).optJSONArray("pets"), "petId", params.optString("petid"));
 		if (pet == null || !pet.getString("planId").equals(params.optString("planid")) || params.optString("nayaxid").isEmpty())
 		{
-			return fail("This pet's plan does not cover this machine.");
+			return Backend.fail("This pet's plan does not cover this machine.");
 		}
 		return started(params, params.optString("programid"));
 	}
@@ -120,7 +115,7 @@ class MembershipPaths
 		JSONObject user = backend.user(params.optString("email"));
 		if (!user.has("stripeSubscriptions") || find(backend.data.getJSONArray("petWashPlans"), "planId", params.optString("planid")) == null)
 		{
-			return fail("There is no subscription to change to this plan.");
+			return Backend.fail("There is no subscription to change to this plan.");
 		}
 		String subscriptionId = backend.newId("sub_");
 		user.append("stripeSubscriptions", new JSONObject().put("id", subscriptionId).put("planId", params.optString("planid"))
@@ -128,42 +123,26 @@ class MembershipPaths
 		return new JSONObject().put("error", false).put("stripeSubscriptionId", subscriptionId);
 	}
 
-	/** The user's newest Stripe subscription of the plan (and of the id, when one is given), or null. */
-	private JSONObject subscription(JSONObject user, String planId, String id) throws Exception
-	{
-		JSONArray subscriptions = user.optJSONArray("stripeSubscriptions");
-		for (int i = subscriptions == null ? -1 : subscriptions.length() - 1; i >= 0; i--)
-		{
-			JSONObject subscription = subscriptions.getJSONObject(i);
-			if (subscription.getString("planId").equals(planId) && (id.isEmpty() || subscription.getString("id").equals(id)))
-			{
-				return subscription;
-			}
-		}
-		return null;
-	}
-
 	private Object saveSubscriptionDetailsUpdate(JSONObject params) throws Exception
 	{
 		JSONObject user = backend.user(params.optString("email"));
-		JSONObject subscription = subscription(user, params.optString("planid"), "");
+		JSONObject subscription = SharedPaths.subscription(user, params.optString("planid"), null);
 		if (subscription == null)
 		{
-			return fail("Unknown subscription");
+			return Backend.fail("Unknown subscription");
 		}
-		user.append("subscriptions", Backend.copy(params).put("stripesubscriptionid", subscription.getString("id")));
-		user.put("activeSubscription", "Y");
-		return new JSONObject().put("error", false).put("errorMessage", "");
+		return SharedPaths.keepSubscription(user, Backend.copy(params).put("stripesubscriptionid", subscription.getString("id")));
 	}
 
 	/** A new pet (no pet id) or a pet's new plan, on a paid subscription of that plan. */
 	private Object savePetPlan(JSONObject params) throws Exception
 	{
 		JSONObject user = backend.user(params.optString("email"));
-		JSONObject subscription = subscription(user, params.optString("planid"), params.optString("stripesubscriptionid"));
+		String subscriptionId = params.optString("stripesubscriptionid");
+		JSONObject subscription = SharedPaths.subscription(user, params.optString("planid"), subscriptionId.isEmpty() ? null : subscriptionId);
 		if (subscription == null || find(backend.data.getJSONArray("petWashPlans"), "planId", params.optString("planid")) == null)
 		{
-			return fail("Unknown subscription");
+			return Backend.fail("Unknown subscription");
 		}
 		JSONObject pet = find(user.optJSONArray("pets"), "petId", params.optString("petid"));
 		if (params.optString("petid").isEmpty())
@@ -173,7 +152,7 @@ class MembershipPaths
 		}
 		else if (pet == null)
 		{
-			return fail("Unknown pet");
+			return Backend.fail("Unknown pet");
 		}
 		pet.put("planId", params.getString("planid")).put("planName", params.optString("planname"))
 				.put("discount", params.opt("discount")).put("stripeSubscriptionId", subscription.getString("id"));

@@ -34,11 +34,6 @@ class PurchasePaths
 		backend.contentParts.add(this::addNayaxMachines);
 	}
 
-	private static JSONObject fail(String errorMessage) throws Exception
-	{
-		return new JSONObject().put("error", true).put("errorMessage", errorMessage);
-	}
-
 	private static String money(double amount)
 	{
 		return String.format(Locale.US, "%.2f", amount);
@@ -116,7 +111,7 @@ class PurchasePaths
 		JSONObject program = program(params.optString("locationid"), params.optString("programid"));
 		if (program == null)
 		{
-			return fail("This wash program is not offered at this location.");
+			return Backend.fail("This wash program is not offered at this location.");
 		}
 		if (!backend.isPaid())
 		{
@@ -155,7 +150,7 @@ class PurchasePaths
 		JSONObject order = order(params);
 		if (order == null)
 		{
-			return fail("We could not find a paid order " + params.optString("orderid") + " for this wash.");
+			return Backend.fail("We could not find a paid order " + params.optString("orderid") + " for this wash.");
 		}
 		if (!order.has("washCode"))
 		{
@@ -171,7 +166,7 @@ class PurchasePaths
 		if (preAuthorization == null || !preAuthorization.getString("email").equals(params.optString("email"))
 				|| !preAuthorization.getString("programId").equals(params.optString("programid")))
 		{
-			return fail("We could not find a pre-authorization for this wash.");
+			return Backend.fail("We could not find a pre-authorization for this wash.");
 		}
 		if (!preAuthorization.has("washCode"))
 		{
@@ -222,7 +217,7 @@ class PurchasePaths
 		JSONObject machine = nayaxMachine(params.optString("locationid"), params.optString("nayaxid"));
 		if (machine == null)
 		{
-			return fail("This machine is not at this location.");
+			return Backend.fail("This machine is not at this location.");
 		}
 		if (!backend.isPaid())
 		{

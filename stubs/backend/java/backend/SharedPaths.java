@@ -37,12 +37,7 @@ class SharedPaths
 
 	static JSONObject declined() throws Exception
 	{
-		return new JSONObject().put("error", true).put("errorMessage", "Your card was declined.");
-	}
-
-	private static JSONObject fail(String errorMessage) throws Exception
-	{
-		return new JSONObject().put("error", true).put("errorMessage", errorMessage);
+		return Backend.fail("Your card was declined.");
 	}
 
 	/** A coupon of the data file that this user has not used yet. */
@@ -52,12 +47,12 @@ class SharedPaths
 		JSONObject coupon = backend.data.getJSONObject("couponCodes").optJSONObject(code);
 		if (coupon == null)
 		{
-			return fail("The coupon code " + code + " is not valid.");
+			return Backend.fail("The coupon code " + code + " is not valid.");
 		}
 		if (backend.user(params.optString("email")).optJSONObject("usedCouponCodes") != null
 				&& backend.user(params.optString("email")).getJSONObject("usedCouponCodes").has(code))
 		{
-			return fail("The coupon code " + code + " has already been used.");
+			return Backend.fail("The coupon code " + code + " has already been used.");
 		}
 		return new JSONObject().put("error", false).put("amountOff", coupon.getString("amountOff"));
 	}
@@ -86,11 +81,11 @@ class SharedPaths
 		JSONObject referrer = referrer(code);
 		if (referrer == null || referrer.getString("email").equals(email))
 		{
-			return fail("The referral code " + code + " is not valid.");
+			return Backend.fail("The referral code " + code + " is not valid.");
 		}
 		if (backend.user(email).has("referredBy"))
 		{
-			return fail("You have already used a referral code.");
+			return Backend.fail("You have already used a referral code.");
 		}
 		return new JSONObject().put("error", false).put("errorMessage", "");
 	}
@@ -153,21 +148,37 @@ class SharedPaths
 		return new JSONObject().put("error", false).put("stripeSubscriptionId", subscriptionId);
 	}
 
-	/** Keeps the subscription of a paid Stripe subscription; the user then has an active subscription. */
+	/** The user's newest paid Stripe subscription of that plan and id (null: any), or null. */
+	static JSONObject subscription(JSONObject user, String planId, String id) throws Exception
+	{
+		JSONArray subscriptions = user.optJSONArray("stripeSubscriptions");
+		for (int i = subscriptions == null ? -1 : subscriptions.length() - 1; i >= 0; i--)
+		{
+			JSONObject subscription = subscriptions.getJSONObject(i);
+			if ((planId == null || subscription.getString("planId").equals(planId)) && (id == null || subscription.getString("id").equals(id)))
+			{
+				return subscription;
+			}
+		}
+		return null;
+	}
+
+	/** Keeps the details of a paid subscription; the user then has an active subscription. */
+	static JSONObject keepSubscription(JSONObject user, JSONObject details) throws Exception
+	{
+		user.append("subscriptions", details);
+		user.put("activeSubscription", "Y");
+		return new JSONObject().put("error", false).put("errorMessage", "");
+	}
+
 	private Object saveSubscriptionDetails(JSONObject params) throws Exception
 	{
 		JSONObject user = backend.user(params.optString("email"));
-		JSONArray subscriptions = user.optJSONArray("stripeSubscriptions");
-		for (int i = 0; subscriptions != null && i < subscriptions.length(); i++)
+		if (subscription(user, null, params.optString("stripesubscriptionid")) == null)
 		{
-			if (subscriptions.getJSONObject(i).getString("id").equals(params.optString("stripesubscriptionid")))
-			{
-				user.append("subscriptions", Backend.copy(params));
-				user.put("activeSubscription", "Y");
-				return new JSONObject().put("error", false).put("errorMessage", "");
-			}
+			return Backend.fail("Unknown subscription");
 		}
-		return fail("Unknown subscription");
+		return keepSubscription(user, Backend.copy(params));
 	}
 
 	/** Starts a wash machine transaction with the amounts its final status reports; gives its id. */
