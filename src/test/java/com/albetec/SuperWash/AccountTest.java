@@ -28,7 +28,6 @@ import com.google.android.gms.maps.MapFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTest
 {
 	private static final String KEY = "com.albetec.SuperWash.";
-
-	private static Fragment current(TabsActivity tabs)
-	{
-		return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
 
 	private static String text(Fragment fragment, int id)
 	{
@@ -68,15 +62,15 @@ public class AccountTest extends AppTest
 		{
 		}
 		tabs.getBottomButtonBar().getChildAt(3).performClick();
-		waitFor(() -> current(tabs) instanceof MoreFragment);
-		ListView list = current(tabs).getView().findViewById(R.id.listview_more);
+		waitFor(() -> screen(tabs) instanceof MoreFragment);
+		ListView list = screen(tabs).getView().findViewById(R.id.listview_more);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			if (((MoreFragment.MenuItem) list.getAdapter().getItem(i)).getMenuItemName().equals(title))
 			{
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				waitFor(() -> true);
-				return current(tabs);
+				return screen(tabs);
 			}
 		}
 		throw new AssertionError("no More row " + title);
@@ -104,7 +98,7 @@ public class AccountTest extends AppTest
 		backend.user("home@mail.example").put("balance", 12.5).put("loyaltyPoints", 40);
 		TabsActivity tabs = startApp("home@mail.example");
 
-		Fragment home = current(tabs);
+		Fragment home = screen(tabs);
 		assertEquals("Welcome, Jamie!", text(home, R.id.text_home_welcome));
 		assertEquals("$12.50", text(home, R.id.text_wallet_balance));
 		assertEquals("40", text(home, R.id.text_summary_right_total));
@@ -114,26 +108,14 @@ public class AccountTest extends AppTest
 		((ViewGroup) quickLinks.getChildAt(0)).getChildAt(0).performClick();
 		waitFor(() -> true);
 		assertTrue(tabs.getBottomButtonBar().getChildAt(1).isSelected());
-		assertTrue(current(tabs) instanceof CarWashServicesFragment);
+		assertTrue(screen(tabs) instanceof CarWashServicesFragment);
 
 		tabs.getBottomButtonBar().getChildAt(0).performClick();
 		waitFor(() -> true);
-		quickLinks = current(tabs).getView().findViewById(R.id.container_quick_links);
+		quickLinks = screen(tabs).getView().findViewById(R.id.container_quick_links);
 		((ViewGroup) quickLinks.getChildAt(1)).getChildAt(2).performClick();
-		waitFor(() -> current(tabs) instanceof ReferralCodeFragment);
-		assertEquals("Referrals", text(current(tabs), R.id.top_toolbar_referral_code_title));
-	}
-
-	private static boolean logged(String text)
-	{
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-		{
-			if (item.msg.contains(text))
-			{
-				return true;
-			}
-		}
-		return false;
+		waitFor(() -> screen(tabs) instanceof ReferralCodeFragment);
+		assertEquals("Referrals", text(screen(tabs), R.id.top_toolbar_referral_code_title));
 	}
 
 	@Test
@@ -148,7 +130,7 @@ public class AccountTest extends AppTest
 		assertEquals(backend.data.getJSONObject("content").getJSONObject("about").getString("body"), text(about, R.id.text_about_body));
 
 		click(about, R.id.img_about_back_button);
-		ListView list = current(tabs).getView().findViewById(R.id.listview_more);
+		ListView list = screen(tabs).getView().findViewById(R.id.listview_more);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
@@ -205,7 +187,7 @@ public class AccountTest extends AppTest
 	/** Fills the sign-up form the logged-out user reached from the screen that asked, and taps Sign Up. */
 	private static Fragment signUp(TabsActivity tabs, String email)
 	{
-		Fragment signUp = current(tabs);
+		Fragment signUp = screen(tabs);
 		((EditText) signUp.getView().findViewById(R.id.account_sign_up_input_first_name)).setText("Sam");
 		((EditText) signUp.getView().findViewById(R.id.account_sign_up_input_last_name)).setText("Signup");
 		((EditText) signUp.getView().findViewById(R.id.account_sign_up_input_email_address)).setText(email);
@@ -220,16 +202,16 @@ public class AccountTest extends AppTest
 		TabsActivity tabs = startApp(null);
 
 		openFromMore(tabs, "Referrals");
-		waitFor(() -> current(tabs) instanceof AccountOverviewFragment);
-		assertEquals("Your Bonus Awaits", text(current(tabs), R.id.text_account_overview_title));
-		click(current(tabs), R.id.button_account_overview_join_now);
-		assertTrue(current(tabs) instanceof AccountSignUpFragment);
+		waitFor(() -> screen(tabs) instanceof AccountOverviewFragment);
+		assertEquals("Your Bonus Awaits", text(screen(tabs), R.id.text_account_overview_title));
+		click(screen(tabs), R.id.button_account_overview_join_now);
+		assertTrue(screen(tabs) instanceof AccountSignUpFragment);
 		signUp(tabs, "sam@mail.example");
 
-		waitFor(() -> current(tabs) instanceof ReferralCodeFragment && !text(current(tabs), R.id.text_referral_code).equals("....."));
+		waitFor(() -> screen(tabs) instanceof ReferralCodeFragment && !text(screen(tabs), R.id.text_referral_code).equals("....."));
 		JSONObject user = backend.users.get("sam@mail.example");
 		assertEquals("Sam", user.getString("firstName"));
-		assertEquals(user.getString("referralCode"), text(current(tabs), R.id.text_referral_code));
+		assertEquals(user.getString("referralCode"), text(screen(tabs), R.id.text_referral_code));
 		assertEquals("sam@mail.example", backend.devices.get(preferences().getString(KEY + "KEY_DEVICE_ID", "")).getString("email"));
 		assertTrue(preferences().getBoolean(KEY + "KEY_USER_LOGGED_IN", false));
 	}
@@ -241,7 +223,7 @@ public class AccountTest extends AppTest
 		int signUps = backend.requests("/ws/mobile/accountsignup.php").size();
 
 		click(openFromMore(tabs, "Settings"), R.id.settings_row_account_sign_up_sign_in);
-		click(current(tabs), R.id.button_account_overview_join_now);
+		click(screen(tabs), R.id.button_account_overview_join_now);
 		Fragment signUp = signUp(tabs, "sam@mail");
 		assertNotNull(signUp.getView().findViewById(R.id.img_sign_up_email).getAnimation());
 		assertEquals(signUps, backend.requests("/ws/mobile/accountsignup.php").size());
@@ -266,8 +248,8 @@ public class AccountTest extends AppTest
 		assertTrue(chosen(tabs).getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("'" + code + "'"));
 
 		click(referral, R.id.text_referral_history);
-		assertTrue(current(tabs) instanceof ReferralHistoryFragment);
-		ListView list = current(tabs).getView().findViewById(R.id.listview_referral_history);
+		assertTrue(screen(tabs) instanceof ReferralHistoryFragment);
+		ListView list = screen(tabs).getView().findViewById(R.id.listview_referral_history);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -314,8 +296,8 @@ public class AccountTest extends AppTest
 		HashMap<String, Object> parameters = new HashMap<>();
 		parameters.put(KEY + "KEY_SELECTED_LOCATION_ID", "2");
 		tabs.displayFragment("Contact", "Contact Us", true, parameters);
-		waitFor(() -> current(tabs) instanceof ContactFragment && current(tabs).getView() != null);
-		Fragment contact = current(tabs);
+		waitFor(() -> screen(tabs) instanceof ContactFragment && screen(tabs).getView() != null);
+		Fragment contact = screen(tabs);
 
 		assertEquals("5 River Road, New York, NY", text(contact, R.id.text_address_body));
 		assertEquals("Make This Preferred Location", text(contact, R.id.button_make_preferred_location));

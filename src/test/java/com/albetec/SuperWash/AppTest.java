@@ -1,5 +1,6 @@
 package com.albetec.SuperWash;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -110,6 +112,25 @@ public abstract class AppTest
 			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
 		}
 		return Robolectric.buildActivity(TabsActivity.class, tabs).setup().get();
+	}
+
+	/** The screen the tabs show. */
+	protected static Fragment screen(TabsActivity tabs)
+	{
+		return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** Whether the app logged a line holding that text. */
+	protected static boolean logged(String text)
+	{
+		return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
+	}
+
+	/** Whether displayFragment, once the main looper has run, logged that screen as one this build does not hold. */
+	protected static boolean missing(String fragmentId)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return logged("Missing Fragment Class [com.albetec.SuperWash.fragments." + fragmentId + "Fragment]");
 	}
 
 	protected static SharedPreferences preferences()

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +52,7 @@ public class BalanceTest extends AppTest
 	{
 		tabs.displayFragment(fragmentId, title, true, parameters);
 		shadowOf(Looper.getMainLooper()).idle();
-		return tabs.getFragmentManager().findFragmentById(R.id.fragment_container).getView();
+		return screen(tabs).getView();
 	}
 
 	private static String text(View root, int id)
@@ -97,11 +96,6 @@ public class BalanceTest extends AppTest
 		click(root.findViewById(R.id.text_referral_code_value));
 		((EditText) dialog().findViewById(R.id.input_referral_code)).setText(code);
 		click(dialog().findViewById(R.id.button_referral_code_done));
-	}
-
-	private static boolean logged(String text)
-	{
-		return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
 	}
 
 	private static void fillCart()
@@ -197,7 +191,7 @@ public class BalanceTest extends AppTest
 		assertEquals("$30.00 (Use $5.00 Balance)", text(root, R.id.text_shopping_cart_total_amount));
 
 		click(root.findViewById(R.id.button_continue));
-		assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CheckoutStripeFragment);
+		assertTrue(screen(tabs) instanceof CheckoutStripeFragment);
 	}
 
 	@Test

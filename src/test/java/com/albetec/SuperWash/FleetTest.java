@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -33,16 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FleetTest extends AppTest
 {
 	private static final String MEMBER = "driver@harbor.example";
-
-	private static Fragment screen(TabsActivity tabs)
-	{
-		return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	private static boolean logged(String missingFragment)
-	{
-		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Missing Fragment Class [com.albetec.SuperWash.fragments." + missingFragment + "Fragment]"));
-	}
 
 	private static String text(View view, int id)
 	{
@@ -95,7 +84,7 @@ public class FleetTest extends AppTest
 		TabsActivity tabs = startApp(null);
 		openFleetEntry(tabs);
 
-		assertTrue(logged("AccountSignIn"));
+		assertTrue(missing("AccountSignIn"));
 	}
 
 	@Test
@@ -113,7 +102,7 @@ public class FleetTest extends AppTest
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-555-0100", dial.getDataString());
 		waitFor(() -> AppManager.getInstance().appContent != loadedContent);
-		assertFalse(logged("CarWashFleetCheckIn"));
+		assertFalse(missing("CarWashFleetCheckIn"));
 	}
 
 	@Test
@@ -125,7 +114,7 @@ public class FleetTest extends AppTest
 		openFleetEntry(tabs);
 
 		assertTrue(screen(tabs) instanceof CarWashFleetFragment);
-		waitFor(() -> logged("CarWashFleetCheckIn"));
+		waitFor(() -> missing("CarWashFleetCheckIn"));
 		assertEquals("Y", AppManager.getInstance().appContent.getJSONObject("carwashfleet").getString("activeMember"));
 	}
 
@@ -162,7 +151,7 @@ public class FleetTest extends AppTest
 		assertEquals(MEMBER, charge.getString("email"));
 		assertEquals("4.50", charge.getString("amount"));
 		status.getRootView().findViewById(R.id.button_nayax_transaction_status_close).performClick();
-		assertTrue(logged("CarWashFleetCheckIn"));
+		assertTrue(missing("CarWashFleetCheckIn"));
 	}
 
 	@Test
@@ -194,6 +183,6 @@ public class FleetTest extends AppTest
 		complete.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> true);
 		assertEquals("", preferences().getString("com.albetec.SuperWash.KEY_WASH_CODE_FLEET", "x"));
-		assertTrue(logged("CarWashFleetCheckIn"));
+		assertTrue(missing("CarWashFleetCheckIn"));
 	}
 }

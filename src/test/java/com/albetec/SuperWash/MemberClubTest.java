@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -294,11 +293,6 @@ public class MemberClubTest extends AppTest
 		return tabs;
 	}
 
-	private static Fragment screen(TabsActivity tabs)
-	{
-		return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
 	/** Waits for that screen's list to hold the rows and show them (by the text of their given view), and gives the list. */
 	private static ListView list(TabsActivity tabs, Class<?> screen, int listId, int textId, int rows)
 	{
@@ -344,15 +338,4 @@ public class MemberClubTest extends AppTest
 		return AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("purchased");
 	}
 
-	private static boolean logged(String message)
-	{
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-		{
-			if (item.msg.contains(message))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
 }

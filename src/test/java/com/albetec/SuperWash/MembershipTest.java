@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -41,11 +40,6 @@ public class MembershipTest extends AppTest
 		backend.setPaid(false);
 	}
 
-	private static Fragment screen(TabsActivity tabs)
-	{
-		return tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
 	private static View view(TabsActivity tabs, int id)
 	{
 		return screen(tabs).getView().findViewById(id);
@@ -54,19 +48,6 @@ public class MembershipTest extends AppTest
 	private static String text(TabsActivity tabs, int id)
 	{
 		return ((TextView) view(tabs, id)).getText().toString();
-	}
-
-	private static boolean missing(String fragmentId)
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-		{
-			if (item.msg.contains("Missing Fragment Class [com.albetec.SuperWash.fragments." + fragmentId + "Fragment]"))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Opens the backend's menu entry of that screen as the More list does. */
@@ -168,7 +149,7 @@ public class MembershipTest extends AppTest
 		openMenuEntry(tabs, "CarWashMembership");
 
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountOverviewFragment);
+		assertTrue(screen(tabs) instanceof AccountOverviewFragment);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -307,7 +306,7 @@ public class PurchaseTest extends AppTest
 	{
 		tabs = startApp(null);
 		click(tabs.getBottomButtonBar().getChildAt(1));
-		assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountOverviewFragment);
+		assertTrue(screen(tabs) instanceof AccountOverviewFragment);
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class StartTest extends AppTest
 
 		tabs.displayFragment("About", "About Us", true, parameters);
 		waitFor(() -> true);
-		Fragment about = tabs.getFragmentManager().findFragmentById(R.id.fragment_container);
+		Fragment about = screen(tabs);
 		assertTrue(about instanceof AboutFragment);
 		assertEquals("About Us", about.getArguments().getString("MENU_ITEM_TITLE"));
 		assertTrue(about.getArguments().getBoolean("INCLUDE_BACK_BUTTON"));
@@ -223,6 +223,6 @@ public class StartTest extends AppTest
 
 		tabs.displayFragment("ChangePassword", "Change Password", true, null);
 		waitFor(() -> true);
-		assertSame(about, tabs.getFragmentManager().findFragmentById(R.id.fragment_container));
+		assertSame(about, screen(tabs));
 	}
 }
