@@ -52,10 +52,14 @@ public abstract class AppTest
 		System.clearProperty("superwash.backend");
 	}
 
-	/** Cancels the web service requests still under way, so that their answers reach no later test. */
+	/**
+	 * Cancels the web service requests still under way, so that their answers reach no later test, and
+	 * sets billing back to unpaid.
+	 */
 	@After
-	public void cancelRequests()
+	public void endTest()
 	{
+		backend.setPaid(false);
 		AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
 		AppManager.getInstance().httpRequestQueue.stop();
 	}

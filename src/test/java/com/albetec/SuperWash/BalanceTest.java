@@ -16,7 +16,6 @@ import com.albetec.SuperWash.utilities.ShoppingCartItemOptionValue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BalanceTest extends AppTest
 {
 	private TabsActivity tabs;
-
-	@Before
-	public void unpaid()
-	{
-		backend.setPaid(false);
-	}
 
 	/** A returning user whose phone already holds its device id, with that balance, on the tabs screen. */
 	private void start(String email, double balance) throws Exception

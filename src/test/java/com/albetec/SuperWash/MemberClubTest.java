@@ -32,7 +32,6 @@ import com.albetec.SuperWash.utilities.AppManager;
 import com.google.android.gms.vision.CameraSource;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,12 +49,6 @@ public class MemberClubTest extends AppTest
 {
 	private static final String KEY = "com.albetec.SuperWash.KEY_";
 	private static final String MEMBER = "member@mail.example";
-
-	@After
-	public void unpaid()
-	{
-		backend.setPaid(false);
-	}
 
 	@Test
 	public void loggedOutUserIsSentToAccountOverview() throws Exception

@@ -17,7 +17,6 @@ import com.albetec.SuperWash.utilities.AppManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,12 +32,6 @@ public class MembershipTest extends AppTest
 	/** The seeded member: a saved subscription and pet PET1 on a pet plan. */
 	private static final String MEMBER = "member@mail.example";
 	private static final String KEY = "com.albetec.SuperWash.";
-
-	@After
-	public void unpaid()
-	{
-		backend.setPaid(false);
-	}
 
 	private static View view(TabsActivity tabs, int id)
 	{

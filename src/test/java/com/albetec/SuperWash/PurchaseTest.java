@@ -19,7 +19,6 @@ import com.google.android.gms.vision.CameraSource;
 import com.stripe.android.view.CardInputWidget;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,12 +36,6 @@ public class PurchaseTest extends AppTest
 	private static final String KEY = "com.albetec.SuperWash.";
 
 	private TabsActivity tabs;
-
-	@Before
-	public void unpaid()
-	{
-		backend.setPaid(false);
-	}
 
 	private <T extends View> T view(int id)
 	{
