@@ -2,7 +2,9 @@ package com.albetec.SuperWash;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -235,7 +237,7 @@ public class AccountTest extends AppTest
 	}
 
 	@Test
-	public void referralCodeShowsTheCodeAndAnInviteAndHistoryListsTheReferrals() throws Exception
+	public void referralCodeShowsTheCodeAndTheInvitesAndHistoryListsTheReferrals() throws Exception
 	{
 		backend.user("ref@mail.example").append("referrals", new JSONObject().put("email", "friend@mail.example").put("firstName", "Frankie")
 				.put("createDateTimeUTC", "1767261600000"));
@@ -246,6 +248,16 @@ public class AccountTest extends AppTest
 		assertEquals(code, text(referral, R.id.text_referral_code));
 		click(referral, R.id.button_referral_email_invite);
 		assertTrue(chosen(tabs).getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("'" + code + "'"));
+		ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
+		IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+		smsto.addCategory(Intent.CATEGORY_DEFAULT);
+		smsto.addDataScheme("smsto");
+		shadowOf(tabs.getPackageManager()).addActivityIfNotPresent(messages);
+		shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(messages, smsto);
+		click(referral, R.id.button_referral_text_invite);
+		Intent sms = shadowOf(tabs).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").contains("'" + code + "'"));
 
 		click(referral, R.id.text_referral_history);
 		assertTrue(screen(tabs) instanceof ReferralHistoryFragment);

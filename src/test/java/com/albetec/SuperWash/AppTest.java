@@ -90,6 +90,12 @@ public abstract class AppTest
 	 */
 	protected static TabsActivity startApp(String email) throws Exception
 	{
+		return startApp(email, TabsActivity.class);
+	}
+
+	/** Starts the app as above, the tabs screen being of that class. */
+	protected static <T extends TabsActivity> T startApp(String email, Class<T> tabsClass) throws Exception
+	{
 		SharedPreferences.Editor editor = preferences().edit()
 				.putBoolean("com.albetec.SuperWash.KEY_USER_COMPLETED_ONBOARDING", true)
 				.putString("com.albetec.SuperWash.KEY_LOCATION_ID", "1");
@@ -115,7 +121,7 @@ public abstract class AppTest
 			waitFor(() -> !preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "").isEmpty());
 			backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", "")).put("email", email);
 		}
-		return Robolectric.buildActivity(TabsActivity.class, tabs).setup().get();
+		return Robolectric.buildActivity(tabsClass, tabs).setup().get();
 	}
 
 	/** The screen the tabs show. */

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +31,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BalanceTest extends AppTest
 {
-	private TabsActivity tabs;
+	private HandOffTabsActivity tabs;
+
+	/** The tabs screen, keeping the parameters that each screen id was last handed. */
+	public static class HandOffTabsActivity extends TabsActivity
+	{
+		final Map<String, Map> handedOn = new HashMap<>();
+
+		@Override
+		public void displayFragment(String fragmentId, String menuItemTitle, boolean includeBackButton, Map parameters)
+		{
+			handedOn.put(fragmentId, parameters);
+			super.displayFragment(fragmentId, menuItemTitle, includeBackButton, parameters);
+		}
+	}
 
 	/** A returning user whose phone already holds its device id, with that balance, on the tabs screen. */
 	private void start(String email, double balance) throws Exception
@@ -38,7 +52,7 @@ public class BalanceTest extends AppTest
 		backend.user(email).put("balance", balance);
 		backend.devices.put("D-" + email, new JSONObject().put("deviceId", "D-" + email).put("email", email));
 		preferences().edit().putString("com.albetec.SuperWash.KEY_DEVICE_ID", "D-" + email).commit();
-		tabs = startApp(email);
+		tabs = startApp(email, HandOffTabsActivity.class);
 	}
 
 	private View open(String fragmentId, String title, HashMap<String, String> parameters)
@@ -188,6 +202,20 @@ public class BalanceTest extends AppTest
 	}
 
 	@Test
+	public void removingAnItemWithoutOptionsLeavesItsLookAlikeWithOptions() throws Exception
+	{
+		start("lookalike@mail.example", 0);
+		fillCart();
+		ShoppingCartItem waxed = AppManager.getInstance().shoppingCartItems.get(0);
+		AppManager.getInstance().shoppingCartItems.set(1, new ShoppingCartItem(waxed.getImageUrl(), "Deluxe Wash", "", "12.00", "", new ArrayList<>()));
+		View root = open("ShoppingCart", "My Basket", new HashMap<>());
+
+		ListView list = root.findViewById(R.id.listview_shopping_cart_items);
+		click(list.getAdapter().getView(1, null, list).findViewById(R.id.button_decrement_quantity));
+		assertEquals(Arrays.asList(waxed), AppManager.getInstance().shoppingCartItems);
+	}
+
+	@Test
 	public void checkoutStripeWithEnoughBalanceSavesTheOrderAndLowersTheBalance() throws Exception
 	{
 		start("covered@mail.example", 20);
@@ -263,6 +291,9 @@ public class BalanceTest extends AppTest
 		fillCart();
 		View root = open(fragmentId, "Confirm Order", new HashMap<>());
 		assertEquals("$17.50 (Use $17.50 Balance)", text(root, R.id.text_checkout_total_amount));
+		click(root.findViewById(R.id.button_pickup_location));
+		assertTrue(missing("ConfirmLocation"));
+		assertEquals(fragmentId, tabs.handedOn.get("ConfirmLocation").get("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID"));
 		click(root.findViewById(R.id.button_pay));
 		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
 		waitForDialog("Order Complete!");

@@ -59,7 +59,7 @@ public class FleetTest extends AppTest
 		checkIn.put("com.albetec.SuperWash.KEY_LOCATION_NAME", "SuperWash Main Street");
 		tabs.displayFragment("CarWashFleetSelectService", "", false, checkIn);
 		waitFor(() -> screen(tabs) instanceof CarWashFleetSelectServiceFragment && screen(tabs).getView() != null
-				&& ((ListView) screen(tabs).getView().findViewById(R.id.listview_car_wash_fleet_services)).getCount() == 2);
+				&& ((ListView) screen(tabs).getView().findViewById(R.id.listview_car_wash_fleet_services)).getCount() > 0);
 		ListView list = (ListView) screen(tabs).getView().findViewById(R.id.listview_car_wash_fleet_services);
 		for (int i = 0; i < list.getCount(); i++)
 		{
@@ -130,6 +130,27 @@ public class FleetTest extends AppTest
 		chooseService(tabs, "Fleet Exterior Wash");
 		assertTrue(screen(tabs) instanceof CarWashFleetWashCodeFragment);
 		assertEquals("Exterior Wash", text(screen(tabs).getView(), R.id.text_car_wash_fleet_program_name));
+	}
+
+	@Test
+	public void aSoleFleetServiceComingSoonStaysListedAndItsRowSaysSo() throws Exception
+	{
+		JSONArray services = backend.data.getJSONArray("fleetServices");
+		JSONObject exterior = (JSONObject) services.remove(0);
+		services.getJSONObject(0).put("comingSoon", "Y");
+		try
+		{
+			TabsActivity tabs = startApp(MEMBER);
+			chooseService(tabs, "Fleet Vacuum Station");
+
+			assertTrue(screen(tabs) instanceof CarWashFleetSelectServiceFragment);
+			assertEquals("Coming Soon!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		}
+		finally
+		{
+			services.getJSONObject(0).put("comingSoon", "N");
+			services.put(exterior);
+		}
 	}
 
 	private static TextView activateNayax(TabsActivity tabs)

@@ -231,7 +231,9 @@ public class MembershipTest extends AppTest
 	{
 		String email = "pat@mail.example";
 		TabsActivity tabs = startApp(email);
-		open(tabs, "PetWashMemberClubAddBillingStripe", plan("pet-deluxe", null));
+		HashMap<String, String> plan = plan("pet-deluxe", null);
+		plan.put(KEY + "KEY_DISCOUNTED_PLANS", "Y");
+		open(tabs, "PetWashMemberClubAddBillingStripe", plan);
 		assertEquals("$29 Per Month", text(tabs, R.id.text_pet_wash_membership_plan_amount));
 
 		view(tabs, R.id.img_enter_coupon_code).performClick();
@@ -251,6 +253,8 @@ public class MembershipTest extends AppTest
 		assertEquals("Pet Deluxe", pet.getString("planName"));
 		assertTrue(user.getJSONObject("usedCouponCodes").has("WASH5"));
 		assertEquals("referrer@mail.example", user.getString("referredBy"));
+		waitFor(() -> user.has("subscriptions"));
+		assertEquals("Y", user.getJSONArray("subscriptions").getJSONObject(0).getString("discount"));
 
 		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertTrue(missing("PetWashMemberClubSummary"));

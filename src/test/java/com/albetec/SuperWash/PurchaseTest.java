@@ -210,17 +210,17 @@ public class PurchaseTest extends AppTest
 	public void aBalanceThatCoversTheOrderNeedsNoCard() throws Exception
 	{
 		String email = "balance@mail.example";
-		backend.user(email).put("balance", 25.0);
-		openPayment(email, 0, 0);
-		assertEquals("$10 (Use $10.00 Balance)", text(R.id.text_car_wash_services_payment_amount));
+		backend.user(email).put("balance", 30.0);
+		openPayment(email, 0, 1);
+		assertEquals("$16 (Use $16.00 Balance)", text(R.id.text_car_wash_services_payment_amount));
 		assertEquals(View.GONE, view(R.id.text_car_wash_services_card_title).getVisibility());
 		assertEquals("Buy Using Balance", text(R.id.button_car_wash_services_pay));
 
 		click(view(R.id.button_car_wash_services_pay));
-		assertTrue(message(awaitDialog("Congratulations!")).startsWith("Your account balance of $25.00 was enough to fully cover this $10.00 order"));
+		assertTrue(message(awaitDialog("Congratulations!")).equals("Your account balance of $30.00 was enough to fully cover this $16.00 order, so no additional payment is needed. Your new account balance is $14.00."));
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		press(awaitDialog("Order Complete!"), AlertDialog.BUTTON_NEUTRAL);
-		waitFor(() -> backend.users.get(email).optDouble("balance") == 15.0 && backend.users.get(email).optJSONArray("orders").optJSONObject(0).has("washCode"));
+		waitFor(() -> backend.users.get(email).optDouble("balance") == 14.0 && backend.users.get(email).optJSONArray("orders").optJSONObject(0).has("washCode"));
 		assertFalse(backend.user(email).has("charges"));
 	}
 

@@ -23,6 +23,7 @@ import com.albetec.SuperWash.activities.TabsActivity;
 import com.albetec.SuperWash.activities.WelcomeActivity;
 import com.albetec.SuperWash.fragments.AboutFragment;
 import com.albetec.SuperWash.utilities.AppManager;
+import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.onesignal.OneSignal;
 
 import org.json.JSONArray;
@@ -38,6 +39,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,17 +163,39 @@ public class StartTest extends AppTest
 	}
 
 	@Test
-	public void anNfcTagThatLaunchesTheAppIsProcessedByTheBackend() throws Exception
+	public void anNfcTagThatLaunchesTheAppIsProcessedByTheBackendOncePerTap() throws Exception
 	{
 		startApp(null);
-		NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "tag-main-bay-1"));
-		Intent tagIntent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
-
-		Robolectric.buildActivity(LoadingActivity.class, tagIntent).setup();
+		ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class, tagIntent("tag-main-bay-1")).setup();
 
 		JSONObject device = backend.devices.get(preferences().getString("com.albetec.SuperWash.KEY_DEVICE_ID", ""));
 		waitFor(() -> device.has("nfcTags"));
 		assertEquals("tag-main-bay-1", device.getJSONArray("nfcTags").getJSONObject(0).getString("nfcId"));
+
+		// Back from the tabs to the loading screen, then a second tap on the tag
+		loading.pause().stop().restart().resume();
+		loading.newIntent(tagIntent("tag-main-bay-1"));
+		waitFor(() -> device.optJSONArray("nfcTags").length() >= 2);
+		Thread.sleep(300);
+		assertEquals(2, device.getJSONArray("nfcTags").length());
+	}
+
+	private static Intent tagIntent(String text)
+	{
+		NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", text));
+		return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
+	}
+
+	@Test
+	public void aRelaunchStartsTheTabsOnceWhenThisLoadsContentAndMenuHaveCome() throws Exception
+	{
+		startApp(null);
+		ActivityController<LoadingActivity> relaunch = Robolectric.buildActivity(LoadingActivity.class).setup();
+		DonutProgress progress = relaunch.get().findViewById(R.id.donut_progress_loading);
+		waitFor(() -> progress.getProgress() == 100);
+
+		assertEquals(TabsActivity.class.getName(), nextScreen().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

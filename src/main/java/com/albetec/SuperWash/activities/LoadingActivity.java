@@ -151,12 +151,13 @@ public class LoadingActivity extends BaseActivity {
         // Must always call the super class onResume method first
         super.onResume();
 
-        // getIntent still returns the intent that launched this activity, because onNewIntent does
-        // not call setIntent. A launching NDEF intent is therefore handled again on each resume.
+        // getIntent returns the intent that launched this activity, because onNewIntent does not
+        // call setIntent. Once handled, it is replaced so that a later resume does not handle it again.
         Log.i("INFO", "Inside LoadingActivity onResume...");
 
         // Process any NFC events for this activity
         this.handleNfcIntent(this.getIntent());
+        this.setIntent(new Intent(this, LoadingActivity.class));
 
     }
 
@@ -281,10 +282,10 @@ public class LoadingActivity extends BaseActivity {
         Log.i("INFO", "Check Loading Completion for LoadingActivity...");
 
         // Check to see if the app's content and menu items have been retrieved from the web service
-        boolean appContentLoadingComplete = (AppManager.getInstance().appContent != null ? true : false);
-        // Completion is judged by AppManager's fields, not by this activity's loading flags.
-        // Either broadcast can therefore move on once both fields are set.
-        boolean menuItemsLoadingComplete = (AppManager.getInstance().menuItems != null ? true : false);
+        boolean appContentLoadingComplete = !loadingAppContent;
+        // Completion is judged by this activity's loading flags, which the receiver clears once
+        // per load, so the next activity starts once, when both of this load's broadcasts came.
+        boolean menuItemsLoadingComplete = !loadingMenuItems;
 
         // If both the app's content and menu items have been retrieved from the web service then exit this activity
         if (appContentLoadingComplete && menuItemsLoadingComplete) {
@@ -359,7 +360,7 @@ public class LoadingActivity extends BaseActivity {
             // The += runs before the comparison, so the field already holds the new sum, and the
             // ternary writes 100 back only when the sum overshot. Example: 0 becomes 50, 50
             // becomes 100, and a repeat at 100 gives 150, stored as 100.
-            if (intent.getAction().equals("com.albetec.SuperWash.WEB_SERVICE_APP_CONTENT_RECEIVED")) {
+            if (intent.getAction().equals("com.albetec.SuperWash.WEB_SERVICE_APP_CONTENT_RECEIVED") && activity.loadingAppContent) {
 
                 // Update the donut progress meter indicating the loading percent completed
                 // Make sure the loading percent complete is limited to a max value of 100 percent
@@ -377,7 +378,7 @@ public class LoadingActivity extends BaseActivity {
 
             // This is the same clamp written the other way round. The two branches are separate
             // ifs, but an intent carries one action, so at most one of them runs.
-            if (intent.getAction().equals("com.albetec.SuperWash.WEB_SERVICE_MENU_ITEMS_RECEIVED")) {
+            if (intent.getAction().equals("com.albetec.SuperWash.WEB_SERVICE_MENU_ITEMS_RECEIVED") && activity.loadingMenuItems) {
 
                 // Update the donut progress meter indicating the loading percent completed
                 // Make sure the loading percent complete is limited to a max value of 100 percent

@@ -272,8 +272,8 @@ public class CarWashFleetSelectServiceFragment extends Fragment
 				services.add(serviceItem);
 			}
 
-			// A single service is selected automatically
-			if (services.size() == 1)
+			// A single service is selected automatically, unless it is coming soon
+			if (services.size() == 1 && !services.get(0).getComingSoon().equals("Y"))
 			{
 				CarWashFleetServiceItem serviceItem = services.get(0);
 				String sServiceId = serviceItem.getServiceId();
@@ -294,7 +294,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment
 
 				// Routing order matches the row click: restrictions first, then program selection
 				// when programCount exceeds 1, else the single program is passed straight on.
-				// comingSoon is not consulted here; only a row click shows the coming-soon dialog.
+				// A coming-soon service stays in the list, whose row click shows the coming-soon dialog.
 				// programCount must be a decimal integer string, since Integer.valueOf rejects an
 				// empty value.
 				if (sCheckRestrictions.equals("Y"))

@@ -453,11 +453,11 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                         String alertMessage = "";
 						if (accountBalanceApplied && couponCodeApplied) {
                             double amountCredited = (accountBalanceDollars - accountBalanceDollarsUpdated);
-                            alertMessage = "The cost of this " + currencySymbol + selectedProgramPrice + " order is fully covered by your " + currencySymbol + String.format(Locale.US, "%.2f", couponCodeAmountOffDollars) + " coupon and " + currencySymbol + String.format(Locale.US, "%.2f", amountCredited) + " from your wallet balance, so no additional payment is needed.";
+                            alertMessage = "The cost of this " + currencySymbol + String.format(Locale.US, "%.2f", programPriceDollars) + " order is fully covered by your " + currencySymbol + String.format(Locale.US, "%.2f", couponCodeAmountOffDollars) + " coupon and " + currencySymbol + String.format(Locale.US, "%.2f", amountCredited) + " from your wallet balance, so no additional payment is needed.";
 						} else if (accountBalanceApplied) {
-							alertMessage = "Your account balance of " + currencySymbol + String.format(Locale.US, "%.2f", accountBalanceDollars) + " was enough to fully cover this " + currencySymbol + selectedProgramPrice + " order, so no additional payment is needed. Your new account balance is " + currencySymbol + String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated) + ".";
+							alertMessage = "Your account balance of " + currencySymbol + String.format(Locale.US, "%.2f", accountBalanceDollars) + " was enough to fully cover this " + currencySymbol + String.format(Locale.US, "%.2f", programPriceDollars) + " order, so no additional payment is needed. Your new account balance is " + currencySymbol + String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated) + ".";
 						} else if (couponCodeApplied){
-							alertMessage = "The cost of this " + currencySymbol + selectedProgramPrice + " order is fully covered by your " + currencySymbol + String.format(Locale.US, "%.2f", couponCodeAmountOffDollars) + " coupon, so no additional payment is needed.";
+							alertMessage = "The cost of this " + currencySymbol + String.format(Locale.US, "%.2f", programPriceDollars) + " order is fully covered by your " + currencySymbol + String.format(Locale.US, "%.2f", couponCodeAmountOffDollars) + " coupon, so no additional payment is needed.";
 						}
 						// Display alert dialog to indicate that no additional payment is needed
 						AlertDialog alertDialog = new AlertDialog.Builder(context).create();

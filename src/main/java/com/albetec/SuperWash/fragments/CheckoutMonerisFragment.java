@@ -203,7 +203,7 @@ public class CheckoutMonerisFragment extends Fragment {
 
                     // Go to the Confirm Location page.
                     HashMap<String, String> bundleParametersMap = new HashMap<>();
-                    bundleParametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutStripe");
+                    bundleParametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutMoneris");
                     bundleParametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE", currentMenuItemTitleFinal);
                     bundleParametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON", currentIncludeBackButtonFinal ? "Y" : "N");
                     ((TabsActivity) getActivity()).displayFragment("ConfirmLocation", "Confirm Location", true, bundleParametersMap);

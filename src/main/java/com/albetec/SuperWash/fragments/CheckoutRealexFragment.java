@@ -238,7 +238,7 @@ public class CheckoutRealexFragment extends Fragment {
 					pickupClick.playSoundEffect(SoundEffectConstants.CLICK);
 
 					HashMap parametersMap = new HashMap();
-					parametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutStripe");
+					parametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_FRAGMENT_ID", "CheckoutRealex");
 					parametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_MENU_ITEM_TITLE", currentMenuItemTitle);
 					parametersMap.put("com.albetec.SuperWash.KEY_PREVIOUS_CONFIRM_LOCATION_INCLUDE_BACK_BUTTON", currentIncludeBackButton ? "Y" : "N");
 					

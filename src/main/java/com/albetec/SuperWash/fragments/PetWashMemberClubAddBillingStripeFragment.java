@@ -1179,9 +1179,8 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         postParams.put("orderid", orderReferenceId);
         postParams.put("planid", planId);
         postParams.put("locationid", locationId);
-        // This order record always sends discount "N". The pet plan save sends the discounted flag
-        // taken from the fragment arguments.
-        postParams.put("discount", "N");
+        // Like the pet plan save, this order record sends the discounted flag taken from the fragment arguments.
+        postParams.put("discount", ((HashMap)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP")).get("com.albetec.SuperWash.KEY_DISCOUNTED_PLANS"));
         postParams.put("stripesubscriptionid", stripeSubscriptionId);
 
         Response.Listener responseListener = new Response.Listener<JSONObject>() {

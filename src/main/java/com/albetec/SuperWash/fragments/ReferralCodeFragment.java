@@ -390,7 +390,6 @@ public class ReferralCodeFragment extends Fragment {
         Log.i("INFO", "Send SMS Button Pressed");
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
         smsIntent.setData(Uri.parse("smsto:"));
-        smsIntent.setType("text/plain");
         smsIntent.putExtra("sms_body", smsInviteMessage);
         // resolveActivity returns null when no app handles the intent. Nothing happens then,
         // instead of startActivity throwing.

@@ -70,7 +70,8 @@ public class ShoppingCartItem {
                             this.description.equals(item.getDescription()) && this.price.equals(item.getPrice()) &&
                             this.comments.equals(item.getComments()));
 
-            // Every option of this item must have a matching option (title and price) in the other item
+            // Both items must have as many options, and every option of this item a matching option (title and price) in the other item
+            sameSame &= (this.optionValues.size() == item.getOptionValues().size());
             boolean optionFound = false;
             for (ShoppingCartItemOptionValue savedOptionValue : this.optionValues) {
                 optionFound = false;
@@ -82,8 +83,7 @@ public class ShoppingCartItem {
                     }
                 }
 
-                // Once one option has no match, sameSame stays false for the rest of the loop. An
-                // item with no options leaves the result to the string fields alone.
+                // Once one option has no match, sameSame stays false for the rest of the loop.
                 sameSame &= optionFound;
             }
         }
