@@ -166,7 +166,9 @@ public class Backend
 		{
 			if (path.startsWith("/images/"))
 			{
-				try (InputStream in = Backend.class.getResourceAsStream("/backend-image.png"))
+				// a background in one colour, every other image in one that shows against it
+				String image = path.endsWith("background.png") ? "/backend-background.png" : "/backend-image.png";
+				try (InputStream in = Backend.class.getResourceAsStream(image))
 				{
 					body = in.readAllBytes();
 				}

@@ -139,7 +139,7 @@ public class AccountTest extends AppTest
 			rows.add(((MoreFragment.MenuItem) list.getAdapter().getItem(i)).getMenuItemName());
 		}
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("About Us", "Our Website", "Review Us", "Referrals",
-				"Locations Map", "Messages", "Rate This App", "Tell a Friend", "Settings")));
+				"Messages", "Rate This App", "Tell a Friend", "Settings")));
 		assertFalse(rows.contains("Contact Us"));
 		assertFalse(rows.contains("Gift Cards"));
 	}
@@ -321,17 +321,24 @@ public class AccountTest extends AppTest
 	}
 
 	@Test
-	public void locationsMapPutsOneMarkerPerLocation() throws Exception
+	public void locationsMapPutsOneMarkerPerLocationAndGoesBackToTheList() throws Exception
 	{
 		TabsActivity tabs = startApp("map@mail.example");
 
-		Fragment map = openFromMore(tabs, "Locations Map");
-		assertTrue(map instanceof LocationsMapFragment);
+		// the locations list, which this build has not, opens the map with its own title and back button
+		HashMap<String, Object> parameters = new HashMap<>();
+		parameters.put(KEY + "KEY_PREVIOUS_MENU_ITEM_TITLE", "Locations");
+		parameters.put(KEY + "KEY_PREVIOUS_INCLUDE_BACK_BUTTON", "Y");
+		tabs.displayFragment("LocationsMap", "Locations Map", true, parameters);
+		waitFor(() -> screen(tabs) instanceof LocationsMapFragment && screen(tabs).getView() != null);
+		Fragment map = screen(tabs);
 		GoogleMap[] googleMap = new GoogleMap[1];
 		((MapFragment) map.getChildFragmentManager().findFragmentById(R.id.google_map_container)).getMapAsync(m -> googleMap[0] = m);
 		waitFor(() -> googleMap[0] != null);
 		assertEquals(2, googleMap[0].getMarkers().size());
 		assertEquals("SuperWash Main Street", googleMap[0].getMarkers().get(0).getTitle());
 		assertEquals("SuperWash Riverside", googleMap[0].getMarkers().get(1).getTitle());
+		click(map, R.id.img_locations_map_back_button);
+		assertTrue(missing("Locations"));
 	}
 }
