@@ -217,7 +217,8 @@ public class PurchaseTest extends AppTest
 		assertEquals("Buy Using Balance", text(R.id.button_car_wash_services_pay));
 
 		click(view(R.id.button_car_wash_services_pay));
-		assertTrue(message(awaitDialog("Congratulations!")).equals("Your account balance of $30.00 was enough to fully cover this $16.00 order, so no additional payment is needed. Your new account balance is $14.00."));
+		assertEquals("Your account balance of $30.00 was enough to fully cover this $16.00 order, so no additional payment is needed. Your new account balance is $14.00.",
+				message(awaitDialog("Congratulations!")));
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		press(awaitDialog("Order Complete!"), AlertDialog.BUTTON_NEUTRAL);
 		waitFor(() -> backend.users.get(email).optDouble("balance") == 14.0 && backend.users.get(email).optJSONArray("orders").optJSONObject(0).has("washCode"));
