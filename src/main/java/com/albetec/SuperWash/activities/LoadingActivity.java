@@ -227,9 +227,11 @@ public class LoadingActivity extends BaseActivity {
                     for (NdefRecord ndefRecord : ndefRecords) {
 
                         // A text record payload is a status byte, then the language code, then the
-                        // text. Index 0 is read unconditionally, so each record is expected to
-                        // have a non-empty payload.
+                        // text. Records with an empty payload are skipped.
                         byte[] payload = ndefRecord.getPayload();
+                        if (payload.length == 0) {
+                            continue;
+                        }
                         // Bit 7 of the status byte selects UTF-16 when set, otherwise UTF-8.
                         String textEncoding = ((payload[0] & 0x80) == 0) ? "UTF-8" : "UTF-16";
                         // The low six bits give the language code length. Example: a status byte
@@ -255,7 +257,7 @@ public class LoadingActivity extends BaseActivity {
 
                             }
 
-                        } catch (UnsupportedEncodingException unsupportedEncodingException) {
+                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException unsupportedEncodingException) {
 
                             // A failure on one record is logged, and the loop moves on to the next
                             // record.
