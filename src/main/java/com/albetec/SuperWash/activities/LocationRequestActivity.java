@@ -116,6 +116,7 @@ public class LocationRequestActivity extends BaseActivity {
                 ViewGroup.LayoutParams imageParams =  locationIcon.getLayoutParams();
                 imageParams.width = imageWidth;
                 imageParams.height = imageHeight;
+                locationIcon.setLayoutParams(imageParams);
 
                 // The listener is removed after the first pass so the size is set once. Leaving it
                 // attached would rerun this on every layout of the tree.
