@@ -139,6 +139,7 @@ public class WelcomeActivity extends BaseActivity {
                 // pass.
                 layoutParameters.width = logoImageWidth;
                 layoutParameters.height = logoImageHeight;
+                appIcon.setLayoutParams(layoutParameters);
 
                 // Remove the Global Layout Listener
                 parentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
