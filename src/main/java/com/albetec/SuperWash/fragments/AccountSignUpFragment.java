@@ -385,6 +385,9 @@ public class AccountSignUpFragment extends Fragment {
                         // commit writes synchronously, so the fragment displayed next already sees
                         // the logged-in flag and the stored name and email.
                         editor.commit();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Move on to the fragment that was requested before login...
                         HashMap<String, String> bundleParameters = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
                         // These keys may be absent from the map, in which case null is passed to
@@ -444,6 +447,9 @@ public class AccountSignUpFragment extends Fragment {
      */
     public void handleAccountSignUpError(String errorTitle, String errorMessage) {
         Log.i("INFO", "Handle Account Sign Up Error... Title [" + errorTitle + "], Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
         // Alert dialog box...
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(errorTitle);
