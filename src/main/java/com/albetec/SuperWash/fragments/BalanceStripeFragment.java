@@ -668,6 +668,9 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
 
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
+        if (context == null) {
+            return;
+        }
 
         // Variables
 
@@ -790,6 +793,10 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
             scrollviewButtonContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The selection stays fixed while a card charge is processing.
+                    if ("Processing...".equals(payButton.getText().toString())) {
+                        return;
+                    }
                     Log.i("INFO", "Selected Reload Amount [" + reloadAmountFinal + "], Bonus Amount [" + bonusAmountFinal + "]");
                     selectedReloadAmount = reloadAmountFinal;
                     selectedBonusAmount = bonusAmountFinal;
@@ -1016,11 +1023,16 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
 
         selectedReloadAmount = null;
         selectedBonusAmount = "";
-        ((BaseActivity) this.getActivity()).getAppContent("com.albetec.SuperWash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        if (this.getActivity() != null) {
+            ((BaseActivity) this.getActivity()).getAppContent("com.albetec.SuperWash.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        }
     }
 
     private void displayChargeProcessingError(String errorMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + errorMessage + "]");
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
@@ -1036,6 +1048,9 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
 
     private void displayOrderCompleteAlert(String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Order Complete!");
@@ -1105,6 +1120,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                 Log.i("INFO", "Error in Web Service Response (Execute Charge)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + sStatusCode + "], Raw Data [" + sRawData + "]");
                 String sErrorMessage = "An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.";
                 displayChargeProcessingError(sErrorMessage);
+                refreshView();
             }
         };
 
