@@ -52,6 +52,7 @@ public class CarWashFleetNayaxFragment extends Fragment
     TextView transactionStatus;
     Timer timer;
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     Button closeDialogButton;
     ProgressBar progressBar;
 
@@ -221,6 +222,7 @@ public class CarWashFleetNayaxFragment extends Fragment
 
                     // Disabling the button stops a second press from opening another dialog and
                     // sending a second activation request.
+                    activateMachineButtonText = activateMachineButton.getText();
                     activateMachineButton.setText("Processing...");
                     activateMachineButton.setEnabled(false);
                     notifyNayax();
@@ -354,6 +356,9 @@ public class CarWashFleetNayaxFragment extends Fragment
                 public void run()
                 {
                     Log.i("INFO", "UI Thread Run Method");
+
+                    // A response that arrives after polling has stopped is stale and is ignored.
+                    if (timer == null) return;
 
                     JSONObject appContentCurrencySymbolObject = (AppManager.getInstance().appContent).optJSONObject("app");
                     String currencySymbol = appContentCurrencySymbolObject.optString("currencySymbol");
@@ -499,7 +504,10 @@ public class CarWashFleetNayaxFragment extends Fragment
                         // sends it as "id".
                         nayaxTransactionId = transactionId;
 
-                        setupStatusCheckTimer();
+                        if (context != null)
+                        {
+                            setupStatusCheckTimer();
+                        }
                     }
                     else
                     {
@@ -519,6 +527,8 @@ public class CarWashFleetNayaxFragment extends Fragment
                     // exitScreen is not set here, so Close only dismisses the dialog and the user
                     // stays on this screen to try again.
                     closeDialogButton.setVisibility(View.VISIBLE);
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         };
@@ -538,6 +548,8 @@ public class CarWashFleetNayaxFragment extends Fragment
                 // As with the parse error, exitScreen stays unchanged, so Close keeps the user on
                 // this screen.
                 closeDialogButton.setVisibility(View.VISIBLE);
+                activateMachineButton.setText(activateMachineButtonText);
+                activateMachineButton.setEnabled(true);
             }
         };
 
