@@ -366,6 +366,8 @@ public class CarWashFleetSelectServiceFragment extends Fragment
 				public void onResponse(JSONArray response)
 				{
 					Log.i("INFO", "Web Service Response (Get Car Wash Services Fleet) = [" + response.toString() + "]");
+					if (context == null)
+						return;
 					jsonCarWashServices = response;
 					listView.setVisibility(View.VISIBLE);
 					infoMessage.setVisibility(View.GONE);
