@@ -454,7 +454,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         String displayBarcodeValue = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
 
         // If the current app parameter indicates the barcode should be displayed and a barcode value is available then ...
-        if (!displayBarcodeValue.isEmpty() && displayBarcodeValue.equals("Y") && !sBarcodeValue.isEmpty()) {
+        if (context != null && !displayBarcodeValue.isEmpty() && displayBarcodeValue.equals("Y") && !sBarcodeValue.isEmpty()) {
             // Render the barcode image to the view
             String barcodeUrl = "https://www.washservice.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=code39&sizefactor=5";
             // The image is fetched only when barcode display is on and a barcode value exists.
@@ -509,6 +509,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorText + "]");
 
         // Determine the context to be used with the dialog alert
+        if (context == null && getActivity() == null) {
+            return;
+        }
         Context alertContext = (context != null) ? context : ((getActivity() == null) ? (Context)AppManager.getInstance() : getActivity());
 
         // Display the dialog alert indicating the wash code error to the user
@@ -602,7 +605,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
 
                     // Only "Y" ends the wait. Any other status, or a missing key, leaves the timer
                     // polling.
-                    if (jsonResponse.optString("transactionComplete").equals("Y")) {
+                    if (timer != null && jsonResponse.optString("transactionComplete").equals("Y")) {
                         // Format the details of the transaction (currently only using the total amount parameter)
                         String fleetChargeText = jsonResponse.optString("totalAmount");
                         String currencySymbol = AppManager.getInstance().appContent.optJSONObject("app").optString("currencySymbol");
@@ -737,7 +740,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                         }
 
                         // If the pre-authorization transaction ID is available then setup the Status Check Timer ...
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             // Polling starts only when the service returned a non-empty
                             // transaction ID. Otherwise the finished button stays enabled.
                             setupStatusCheckTimer();
