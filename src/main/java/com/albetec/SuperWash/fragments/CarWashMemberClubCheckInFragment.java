@@ -184,7 +184,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     // optString returns "" rather than null for a missing key. Only entries whose
                     // "comingSoon" is exactly "N" are distance-checked, so a missing flag excludes
                     // the location.
-                    if (locationLatitude != null && locationLongitude != null && comingSoon.equals("N")) {
+                    if (!locationLatitude.isEmpty() && !locationLongitude.isEmpty() && comingSoon.equals("N")) {
                         // The provider name is irrelevant here. Only the coordinates feed
                         // distanceTo.
                         Location targetLocation = new Location("");
@@ -253,10 +253,12 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                             Log.e("ERROR", "Exception [" + jsonException.getClass().getSimpleName() + "] Occurred... Message [" + jsonException.getMessage() + "]");
                         }
 
-                        ((BaseActivity) getActivity()).saveLocationId(locationId);
-                        ((BaseActivity) getActivity()).getAppContent("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
-                        ((BaseActivity) getActivity()).getMenuItems("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
-                        ((BaseActivity) getActivity()).getPushNotificationHistory();
+                        if (getActivity() != null) {
+                            ((BaseActivity) getActivity()).saveLocationId(locationId);
+                            ((BaseActivity) getActivity()).getAppContent("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
+                            ((BaseActivity) getActivity()).getMenuItems("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
+                            ((BaseActivity) getActivity()).getPushNotificationHistory();
+                        }
                     }
                 }
                 else {
@@ -264,17 +266,19 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     // arrives after detach.
                     Context context = CarWashMemberClubCheckInFragment.this.context != null ? CarWashMemberClubCheckInFragment.this.context : (Context) getActivity();
 
-                    AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                    alertDialog.setTitle("Sorry!");
-                    alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
-                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-                            "OK",
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            });
-                    alertDialog.show();
+                    if (context != null) {
+                        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                        alertDialog.setTitle("Sorry!");
+                        alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
+                                "OK",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                        alertDialog.show();
+                    }
 
                     // Return to the idle state, which re-enables Check In for another try.
                     CarWashMemberClubCheckInFragment.this.refreshView();
@@ -359,6 +363,12 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         // May show a Yelp rating prompt each time the view is created.
         YelpReviewManager yelpReviewManager = new YelpReviewManager(this, context);
         yelpReviewManager.checkDisplayYelpRatingsPrompt();
+    }
+
+    @Override
+    public void onDestroyView() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroyView();
     }
 
     @Override
