@@ -45,6 +45,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
     FrameLayout frameLayout;
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
     Context context;
     /**
      * Filled from the notify reply before polling starts. Every status poll sends this value as
@@ -143,6 +144,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         selectedProgramNameTextView.setText(selectedProgramName);
 
         activateMachineButton = (Button) view.findViewById(R.id.button_activate_nayax_machine);
+        activateMachineButtonText = activateMachineButton.getText();
 
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,6 +241,11 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
                     ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
 
+                } else {
+
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
+
                 }
 
             }
@@ -311,6 +318,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 public void run() {
 
                     Log.i("INFO", "UI Thread Run Method");
+
+                    // A response that arrives after polling has stopped is stale and is ignored.
+                    if (timer == null) return;
 
                     String currentStep = jsonResponse.optString("currentStep");
 
@@ -466,7 +476,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                         // Stored before the timer starts so the first poll already carries it.
                         nayaxTransactionId = response.getString("transactionId");
 
-                        setupStatusCheckTimer();
+                        if (context != null) {
+                            setupStatusCheckTimer();
+                        }
 
                     }
 
