@@ -172,12 +172,13 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         final String decodedQrCode = qrCodesList.valueAt(0).rawValue;
                         Log.i("INFO", "QR Code Detected... Value [" + decodedQrCode + "]");
                         AppManager.getInstance().sendDebugMessage("Detected QR Code [" + decodedQrCode + "]!");
-                        // The flag is read here on the detector thread but only set on the UI
-                        // thread inside the posted runnable. Once set, nothing in this class
+                        // The flag is read and set here on the detector thread before the
+                        // runnable is posted. Once set, nothing in this class
                         // clears it, so one fragment instance submits at most one activation
                         // through this path. The getActivity() check skips frames that arrive
                         // after the fragment has left its activity.
                         if ((getActivity() != null) && (!displayedModalDialog)) {
+                            displayedModalDialog = true;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -241,6 +242,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // This releases the camera and detector resources tied to the camera source. The context
         // is cleared here too, so detection callbacks after detach have no context to lock on.
         cameraSource.release();
+        toneGenerator.release();
     }
 
     private void configureCamera() {
@@ -271,13 +273,14 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 Log.i("INFO", "Camera Surface Created...");
                 try {
                     // The surface may be created well after configureCamera ran, so the permission
-                    // is checked again before opening the camera. An IOException is only printed,
-                    // which leaves the preview blank.
+                    // is checked again before opening the camera. An IOException is printed and
+                    // the user is told the camera could not start.
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                         cameraSource.start(cameraView.getHolder());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Unable to start the camera. Please close this screen and try again.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -292,6 +295,17 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 cameraSource.stop();
             }
         });
+
+        // When the surface already exists, surfaceCreated is not delivered to the new callback,
+        // so the camera is started here.
+        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid()) {
+            try {
+                cameraSource.start(cameraView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+                Toast.makeText(context, "Unable to start the camera. Please close this screen and try again.", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     /**
