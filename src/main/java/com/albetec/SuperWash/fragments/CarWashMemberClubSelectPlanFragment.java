@@ -307,6 +307,11 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                     public void onResponse(JSONArray response) {
                         Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
 
+                        // The fragment may have been detached while the request was in flight.
+                        if (context == null) {
+                            return;
+                        }
+
                         // Stored before loadMembershipPlans runs, because that method reads the
                         // field rather than taking a parameter.
                         jsonCarWashMembershipPlans = response;
