@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -338,7 +339,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
 
         String sSelectedPlanId = (String)saveStateMap.get("com.albetec.SuperWash.KEY_SELECTED_PLAN_ID");
 
-        String sWebServiceURL = "https://api.example/ws/mobile/getcarwashprogramsmember.php?appid=YOUR_APP_ID" + "&locationid=" + sLocationId + "&email=" + sUserEmailAddress + "&serviceid=" + sSelectedServiceId + "&planid=" + sSelectedPlanId;
+        String sWebServiceURL = "https://api.example/ws/mobile/getcarwashprogramsmember.php?appid=YOUR_APP_ID" + "&locationid=" + Uri.encode(sLocationId) + "&email=" + Uri.encode(sUserEmailAddress) + "&serviceid=" + Uri.encode(sSelectedServiceId) + "&planid=" + Uri.encode(sSelectedPlanId);
 
         Response.Listener<JSONArray> callback = new Response.Listener<JSONArray>() {
 
@@ -346,6 +347,10 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
             public void onResponse(JSONArray response) {
 
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs) = [" + response.toString() + "]");
+
+                if (context == null) {
+                    return;
+                }
 
                 jsonCarWashPrograms = response;
 
