@@ -480,6 +480,11 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment {
             public void onResponse(JSONArray response) {
                 Log.i("INFO","Web Service Response (Get Car Wash Services) = [" + response.toString() + "]");
 
+                // Ignore the Response if the Fragment is No Longer Attached
+                if (context == null) {
+                    return;
+                }
+
                 // Get JSON Response
                 jsonCarWashServices = response;
 
