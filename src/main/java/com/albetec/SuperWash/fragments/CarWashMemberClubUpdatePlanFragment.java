@@ -384,6 +384,11 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + jsonResponse.toString() + "]");
 
+                // The fragment is no longer attached, so there is nothing to show the plans in.
+                if (context == null) {
+                    return;
+                }
+
                 // Save the JSON response.
                 jsonCarWashMembershipPlans = jsonResponse;
 
