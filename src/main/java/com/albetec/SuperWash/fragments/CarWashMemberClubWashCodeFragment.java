@@ -452,6 +452,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         // Prefers the attached context, then the activity, then the AppManager instance. A
         // response can arrive after onDetach has set context to null.
+        if (getActivity() == null) {
+            return;
+        }
         Context useContext = context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : context;
         AlertDialog alertDialog = new AlertDialog.Builder(useContext).create();
         alertDialog.setTitle("Oops!");
@@ -534,7 +537,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
                     // Only "Y" ends polling. Any other value, or a missing field, leaves the timer
                     // running.
-                    if (jsonResponse.optString("transactionComplete").equals("Y")) {
+                    if (timer != null && jsonResponse.optString("transactionComplete").equals("Y")) {
                         String welcomeText = "";
                         String firstName = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.albetec.SuperWash.KEY_USER_FIRST_NAME", "");
                         if (firstName.isEmpty()) {
@@ -594,6 +597,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         Bundle argumentsBundle = getArguments();
         HashMap<String,String> parametersMap = (HashMap<String,String>) argumentsBundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        if (parametersMap == null) {
+            parametersMap = new HashMap<>();
+        }
 
         // A key missing from the parameters map is appended as the text "null".
         String serviceUrl = "https://www.service-host.example/ws/mobile/getcarwashcodemember.php?appid=YOUR_APP_ID&locationid=" + locationId + "&email=" + encodedEmailAddress + "&programid=" + carWashProgramId + "&serviceid=" + carWashServiceId + "&localtime=" + currentDate + "&planid=" + parametersMap.get("com.albetec.SuperWash.KEY_SELECTED_PLAN_ID") + "&vehicleid=" + parametersMap.get("com.albetec.SuperWash.KEY_VEHICLE_ID") + "&preauthamount=" + parametersMap.get("com.albetec.SuperWash.KEY_PRE_AUTHORIZATION_AMOUNT");
@@ -649,7 +655,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                         }
 
                         /* Start the Status Check Timer. */
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 
