@@ -57,6 +57,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
 
     String nayaxTransactionId = "";
     boolean exitScreen = false;
+    CharSequence activateButtonText;
 
     public CarWashMembershipNayaxFragment () {
     }
@@ -216,6 +217,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
 
                     Log.i("INFO", "Pressed ACTIVATE");
                     view.playSoundEffect(SoundEffectConstants.CLICK);
+                    activateButtonText = activateMachineButton.getText();
                     activateMachineButton.setText("Processing...");
                     // The button is disabled before the request so a second tap cannot send a
                     // second activation.
@@ -294,6 +296,8 @@ public class CarWashMembershipNayaxFragment extends Fragment {
                 Log.i("INFO", "Pressed CLOSE");
                 view.playSoundEffect(SoundEffectConstants.CLICK);
                 transactionStatusDialog.dismiss();
+                activateMachineButton.setText(activateButtonText);
+                activateMachineButton.setEnabled(true);
 
                 // exitScreen is true only after a terminal status or a server-reported notify
                 // error. Only then does closing the dialog switch to the check-in fragment.
@@ -371,6 +375,9 @@ public class CarWashMembershipNayaxFragment extends Fragment {
                 public void run() {
 
                     Log.i("INFO", "UI Thread Run Method");
+
+                    // A response that arrives after polling has stopped is stale and is ignored.
+                    if (timer == null) return;
 
                     JSONObject appMetaData = AppManager.getInstance().appContent.optJSONObject("app");
                     String currencySymbol = appMetaData.optString("currencySymbol");
@@ -515,7 +522,9 @@ public class CarWashMembershipNayaxFragment extends Fragment {
                         // The transaction id must be stored before the timer starts, because every
                         // poll sends it as "id".
                         nayaxTransactionId = responseJson.getString("transactionId");
-                        setupStatusCheckTimer();
+                        if (context != null) {
+                            setupStatusCheckTimer();
+                        }
 
                     }
 
