@@ -596,8 +596,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment
 		AlertDialog.Builder alertBuilder;
 		Context currentContext;
 
-		// The context is chosen in order: the attached context, else the activity, else the
-		// AppManager instance.
+		// The context is chosen in order: the attached context, else the activity. With neither,
+		// no alert is shown.
 		Log.i("INFO","Display Wash Code Error Alert [" + message + "]");
 
 		/*
@@ -613,7 +613,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
 		{
 			if (getActivity() == null)
 			{
-				currentContext = AppManager.getInstance();
+				return;
 			}
 
 			else
@@ -715,7 +715,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment
         requestUrl = "https://www.mobile-services.example/ws/mobile/getcarwashcode.php?" +
                 "appid=" + "YOUR_APP_ID" +
                 "&locationid=" + sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID","") +
-				"&email=" + userEmail +
+				"&email=" + Uri.encode(userEmail) +
                 "&programid=" + programId +
                 "&serviceid=" + serviceId +
                 "&localtime=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -789,7 +789,10 @@ public class CarWashMembershipWashCodeFragment extends Fragment
 							Log.i("INFO", "Update Wash Code Value [" + washCode + "], Barcode Value [" + barcodeValue + "]");
 							sWashCode = washCode;
 							sBarcodeValue = barcodeValue;
-							refreshView();
+							if (context != null)
+							{
+								refreshView();
+							}
 						}
 
 						/*
