@@ -414,6 +414,14 @@ public class CarWashServicesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashServicesFragment onDetach...");
         super.onDetach();
