@@ -1346,6 +1346,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 			public void onErrorResponse(VolleyError error) {
 				Log.i("INFO", "Error in Web Service Response (Execute Charge)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "") + "], Raw Data [" + (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "") + "]");
 				displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+				refreshView();
 			}
 		};
 
@@ -1430,6 +1431,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 			public void onErrorResponse(VolleyError error) {
 				Log.i("INFO", "Error in Web Service Response (Pre Authorize Charge)... Error Message [" + error.getMessage() + "], Network Response Status Code [" + (error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "") + "], Raw Data [" + (error.networkResponse != null && error.networkResponse.data != null ? new String(error.networkResponse.data) : "") + "]");
 				displayChargeProcessingError("An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.");
+				refreshView();
 			}
 		};
 
