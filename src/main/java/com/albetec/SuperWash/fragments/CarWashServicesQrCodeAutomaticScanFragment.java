@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -185,6 +187,11 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                         // even after the dialog is showing.
                         final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGenerator.startTone(44, 150);
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            public void run() {
+                                toneGenerator.release();
+                            }
+                        }, 150);
 
                         // Only the item at index 0 is used. valueAt indexes by position, not by
                         // barcode key.
@@ -198,14 +205,13 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                         // arriving then are dropped.
                         if(getActivity() != null) {
                             if(!displayedModalDialog) {
+                                displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         // Can only update UI on Main Thread
                                         Log.i("INFO", "Execute Code on Main Thread");
 
                                         qrCodeValue.setText("QR Code Detected");
-
-                                        displayedModalDialog = true;
 
                                         processAutomaticWashQrCodePurchase(sQrCodeValue);
                                     }
@@ -312,9 +318,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                         cameraSource.start(cameraView.getHolder());
                     }
                 } catch (IOException ie) {
-                    // A start failure is only logged. The preview stays blank and the user gets no
-                    // message.
+                    // A start failure is logged and the user is told the camera could not start.
                     ie.printStackTrace();
+                    Toast.makeText(context, "Unable to start the camera. Please close this screen and try again.", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -326,6 +332,17 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                 cameraSource.stop();
             }
         });
+
+        // If the surface already exists, surfaceCreated will not be called for it, so the camera
+        // starts here.
+        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid() && (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+            try {
+                cameraSource.start(cameraView.getHolder());
+            } catch (IOException ie) {
+                ie.printStackTrace();
+                Toast.makeText(context, "Unable to start the camera. Please close this screen and try again.", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     private void displayQrCodeStatusDialog() {
