@@ -360,6 +360,11 @@ public class CarWashServicesSelectProgramFragment extends Fragment {
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs) = [" +
                         response.toString() + "]");
 
+                // The fragment may have been detached while the request was in flight.
+                if (context == null) {
+                    return;
+                }
+
                 // The response is stored before refreshCarWashPrograms reads it.
                 jsonCarWashPrograms = response;
 
