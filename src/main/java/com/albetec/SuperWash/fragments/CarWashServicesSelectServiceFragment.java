@@ -288,6 +288,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment
     {
         Log.i("INFO", "Inside CarWashServicesSelectServiceFragment onDetach...");
 
+        AppManager.getInstance().httpRequestQueue.cancelAll(this);
         super.onDetach();
         // Cleared after super.onDetach(), so context is non-null only between attach and detach.
         // Any code in this fragment that reads it assumes the fragment is attached.
@@ -489,6 +490,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment
         // Caching is off so that each view creation fetches the current services and prices for
         // the location.
         jsObjRequest.setShouldCache(false);
+        jsObjRequest.setTag(this);
         AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + URL + "]");
     }
