@@ -571,7 +571,7 @@ public class CheckoutMonerisFragment extends Fragment {
         alert.show();
     }
 
-    private void saveOrderDetails(String orderId, int itemCount, String description) {
+    private void saveOrderDetails(final String orderId, int itemCount, String description) {
         Log.i("INFO", "Save Order Details... Order Reference ID [" + orderId + "], Item Count [" + itemCount + "], Order Description [" + description + "]");
 
         // Get the user's information.
@@ -635,6 +635,8 @@ public class CheckoutMonerisFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+
+                displayReferralCodeErrorAlert("An unexpected error occurred when processing your order. Please contact our support to resolve this issue and mention order reference ID " + orderId + ".");
             }
         };
 
