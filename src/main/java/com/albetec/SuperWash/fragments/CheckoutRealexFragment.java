@@ -831,6 +831,10 @@ public class CheckoutRealexFragment extends Fragment {
 				public void onErrorResponse(VolleyError error) {
 					
 					Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+					
+					String errorMessage = "An unexpected error occurred when processing your payment. Please contact our support to resolve this issue and mention order reference ID " + orderReferenceId + ".";
+					
+					displayChargeProcessingError(errorMessage);
 				}
 		    };
 		    
