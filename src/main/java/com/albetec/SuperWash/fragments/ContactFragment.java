@@ -247,7 +247,7 @@ public class ContactFragment extends Fragment {
                 Log.i("INFO", "Latitude [" + latitude + "], Longitude [" + longitude + "]");
                 // JSON null values come back from optString as the text "null", so that string
                 // marks a missing value here and in the checks below.
-                if ("null".equals(latitude) || "null".equals(longitude)) {
+                if (latitude == null || longitude == null || latitude.isEmpty() || longitude.isEmpty() || "null".equals(latitude) || "null".equals(longitude)) {
                     googleMapContainer.setVisibility(FrameLayout.GONE);
                 }
                 else {
@@ -387,7 +387,7 @@ public class ContactFragment extends Fragment {
             //Web Address
             Log.i("INFO", "Web Address [" + websiteAddress + "]");
             final RelativeLayout websiteContainer = (RelativeLayout) view.findViewById(R.id.website_container);
-            if (!"null".equals(websiteAddress)) {
+            if (websiteAddress != null && !"null".equals(websiteAddress)) {
                 websiteContainer.setVisibility(RelativeLayout.VISIBLE);
                 ((TextView) view.findViewById(R.id.text_website_body)).setText(websiteAddress);
                 websiteContainer.setOnClickListener(new View.OnClickListener() {
