@@ -131,13 +131,19 @@ public class LocationsMapFragment extends Fragment {
 
 
                 // get map bounds
-                LatLngBounds latLngBounds = getMapBounds();
+                final LatLngBounds latLngBounds = getMapBounds();
                 // Zero padding is used because getMapBounds already widens the box by 10%.
-                int cameraUpdatePadding = 0;
+                final int cameraUpdatePadding = 0;
+                final GoogleMap loadedMap = googleMap;
 
                 // The camera is framed from the same "locations" array that the markers below are
                 // built from. So every marker starts inside the view.
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, cameraUpdatePadding));
+                googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                    @Override
+                    public void onMapLoaded() {
+                        loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, cameraUpdatePadding));
+                    }
+                });
 
                 // Place location markers
                 JSONArray locationsJSONArray = AppManager.getInstance().appContent.optJSONArray("locations");

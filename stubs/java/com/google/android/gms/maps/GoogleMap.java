@@ -1,5 +1,8 @@
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -9,12 +12,17 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap (a renderer and Google service this build can't have). It draws
- * nothing; it keeps the My Location state, markers and camera updates it is given,
+ * nothing, so it counts as loaded as soon as it is asked; it keeps the My Location state, markers and camera updates it is given,
  * and a run or test reads them back through getMarkers, getCameraUpdates and getLastCameraUpdate.
  */
 public class GoogleMap
 {
 	public static final int MAP_TYPE_NORMAL = 1;
+
+	public interface OnMapLoadedCallback
+	{
+		void onMapLoaded();
+	}
 
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<>();
@@ -38,6 +46,19 @@ public class GoogleMap
 	public void setMyLocationEnabled(boolean enabled)
 	{
 		myLocationEnabled = enabled;
+	}
+
+	/** Calls back on the main thread: with no tiles to draw, the map is loaded. */
+	public void setOnMapLoadedCallback(final OnMapLoadedCallback callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				callback.onMapLoaded();
+			}
+		});
 	}
 
 	public void moveCamera(CameraUpdate update)
