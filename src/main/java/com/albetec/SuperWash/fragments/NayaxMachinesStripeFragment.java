@@ -580,6 +580,9 @@ public class NayaxMachinesStripeFragment extends Fragment {
 				public void run() {
 					Log.i("INFO", "UI Thread Run Method");
 
+					// A response that arrives after polling has stopped is stale and is ignored.
+					if (timer == null) return;
+
 					String currentStep = jsonResponse.optString("currentStep");
 
 					// Steps not listed here change nothing, and polling continues. NOTIFY_SENT and
@@ -732,7 +735,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 						// The id is stored before the timer starts because each poll posts it.
 						nayaxTransactionId = transactionId;
 						
-						setupStatusCheckTimer();
+						if (getActivity() != null) setupStatusCheckTimer();
 					}
 				} 
 				catch (JSONException e) {
