@@ -53,6 +53,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
     Button activateMachineButton;
     Button closeDialogButton;
 
+    CharSequence activateMachineButtonText;
+
     String nayaxTransactionId = "";
 
     boolean exitScreen = false;
@@ -143,6 +145,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 
                 // Disabling the button stops repeated taps from sending more than one activation
                 // request.
+                activateMachineButtonText = activateMachineButton.getText();
                 activateMachineButton.setText("Processing...");
                 activateMachineButton.setEnabled(false);
 
@@ -223,6 +226,11 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 // keeps the user on this screen.
                 if (exitScreen)
                     ((TabsActivity) getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
+                else
+                {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
+                }
             }
         });
 
@@ -275,6 +283,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                 public void run()
                 {
                     Log.i("INFO", "UI Thread Run Method");
+
+                    // A response that arrives after polling has stopped is stale and is ignored.
+                    if (timer == null) return;
 
                     String transactionStep = jsonResponse.optString("currentStep");
 
@@ -423,7 +434,10 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
                         nayaxTransactionId = transactionId;
 
                         // Begin Polling Transaction Status
-                        setupStatusCheckTimer();
+                        if (context != null)
+                        {
+                            setupStatusCheckTimer();
+                        }
                     }
                 }
                 catch (JSONException jsonException)
