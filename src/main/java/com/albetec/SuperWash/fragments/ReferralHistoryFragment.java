@@ -154,6 +154,9 @@ public class ReferralHistoryFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Referral History) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 // Display list view...
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
@@ -164,6 +167,10 @@ public class ReferralHistoryFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Referral History)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
+                infoMessage.setText("Unable to Load\nReferral History");
             }
         });
         // Disable caching for this request...
