@@ -456,7 +456,7 @@ public class SettingsFragment extends Fragment {
                 // position the user set.
                 try {
                     boolean error = jsonObject.getBoolean("error");
-                    if (!error) {
+                    if (!error && getActivity() != null) {
                         String source = "com.albetec.SuperWash.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING";
                         ((TabsActivity) getActivity()).getAppContent(source);
                     }
