@@ -18,6 +18,10 @@ public class Allocation
 		return new Allocation(bitmap);
 	}
 
+	public void destroy()
+	{
+	}
+
 	public void copyTo(Bitmap destination)
 	{
 		if (destination != bitmap)

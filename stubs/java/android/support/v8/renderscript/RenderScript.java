@@ -8,6 +8,10 @@ import android.content.Context;
  */
 public class RenderScript
 {
+	public void destroy()
+	{
+	}
+
 	public static RenderScript create(Context context)
 	{
 		return new RenderScript();

@@ -19,6 +19,10 @@ public class ScriptIntrinsicBlur
 		this.input = input;
 	}
 
+	public void destroy()
+	{
+	}
+
 	public void forEach(Allocation output)
 	{
 		input.copyTo(output.bitmap);

@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -396,6 +397,11 @@ public class AppManager extends Application
 			blurScript.forEach(blurOutput);
 
 			blurOutput.copyTo(blurredBitmap);
+
+			blurScript.destroy();
+			blurInput.destroy();
+			blurOutput.destroy();
+			renderScript.destroy();
 		}
 
 		return blurredBitmap;
@@ -411,7 +417,7 @@ public class AppManager extends Application
 		{
 			// Parses timestamps such as "Mon Sep 24 03:35:21 +0000 2012". The Z pattern reads the
 			// numeric offset.
-			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 			Date date = sdf.parse(priceUpdatedPointInTime);
 
 			long secondsAgo = (new Date().getTime() - date.getTime()) / 1000;
@@ -947,9 +953,16 @@ public class AppManager extends Application
 			try
 			{
 				InputStream inputStream = new URL(this.imageUrl).openStream();
-				// decodeStream returns null for data it cannot decode, so that case and any
-				// exception both yield a null result.
-				downloadedImage = BitmapFactory.decodeStream(inputStream);
+				try
+				{
+					// decodeStream returns null for data it cannot decode, so that case and any
+					// exception both yield a null result.
+					downloadedImage = BitmapFactory.decodeStream(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 			}
 			catch (Exception e)
 			{
