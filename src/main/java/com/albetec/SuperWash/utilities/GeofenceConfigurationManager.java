@@ -49,6 +49,7 @@ public class GeofenceConfigurationManager
 		{
 			JSONObject location = locations.optJSONObject(i);
 			Intent intent = new Intent("com.albetec.SuperWash.GEOFENCE_TRANSITION");
+			intent.setPackage(appManager.getPackageName());
 			intent.putExtra("com.albetec.SuperWash.KEY_LOCATION_ID", location.optString("locationId"));
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
