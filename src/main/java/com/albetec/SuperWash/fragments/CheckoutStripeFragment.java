@@ -1215,7 +1215,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
         Log.i("INFO", "Invoked Web Service at URL [https://api.example/ws/mobile/stripechargecustomer.php], Post Parameters [" + postParametersMap.toString() + "]");
     }
 
-    private void saveOrderDetails(String orderReferenceID, int itemCount, String itemDescriptionText) {
+    private void saveOrderDetails(final String orderReferenceID, int itemCount, String itemDescriptionText) {
         Log.i("INFO", "Save Order Details... Order Reference ID [" + orderReferenceID +
                 "], Item Count [" + itemCount + "], Order Description [" + itemDescriptionText + "]");
 
@@ -1280,6 +1280,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+                displayChargeProcessingError("An unexpected error occurred when processing your payment. Please contact our support to resolve this issue and mention order reference ID " + orderReferenceID + ".");
             }
         };
 
