@@ -552,7 +552,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
                     // Only a completed transaction is acted on. Any other response is ignored, and
                     // the timer keeps polling.
-                    if (jsonResponse.optString("transactionComplete").equals("Y")) {
+                    if (timer != null && jsonResponse.optString("transactionComplete").equals("Y")) {
                         String totalAmount = jsonResponse.optString("totalAmount");
                         String chargeAmount = jsonResponse.optString("chargeAmount");
                         String initialAccountBalance = jsonResponse.optString("accountBalance");
@@ -663,7 +663,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // time zone.
         String url = "https://www.service.example/ws/mobile/getcarwashcodepurchase.php?" +
                 "appid=YOUR_APP_ID&locationid=" + locationId +
-                "&email=" + email +
+                "&email=" + Uri.encode(email) +
                 "&programid=" + carWashProgramId +
                 "&orderid=" + orderRefId +
                 "&localtime=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -765,7 +765,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         String url = "https://www.service.example/ws/mobile/getcarwashcodepurchasepreauthorize.php?" +
                 "appid=YOUR_APP_ID&locationid=" + locationId +
-                "&email=" + email +
+                "&email=" + Uri.encode(email) +
                 "&programid=" + carWashProgramId +
                 "&transactionid=" + transactionId +
                 "&localtime=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -804,7 +804,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         //Start Get Status Timer
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                         //Save Wash Code to Shared Preferences
                         SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
