@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,7 +132,7 @@ public class PurchaseTest extends AppTest
 	@Test
 	public void paidCardPurchaseGivesTheBackendsWashCodeKeptUntilFinished() throws Exception
 	{
-		String email = "buyer@mail.example";
+		String email = "buyer+wash@mail.example";
 		checkIn(email);
 		assertEquals("Multiple options", ((TextView) row(R.id.listview_car_wash_services, 0).findViewById(R.id.text_car_wash_item_price)).getText().toString());
 		assertEquals("$2 per minute", ((TextView) row(R.id.listview_car_wash_services, 1).findViewById(R.id.text_car_wash_item_price)).getText().toString());
@@ -251,8 +253,11 @@ public class PurchaseTest extends AppTest
 		assertEquals(2, backend.requests("/ws/exacta/gettransactionstatus.php").size());
 	}
 
-	/** Starts the scanner's camera (Robolectric never creates the surface) and shows it a QR code. */
-	private AlertDialog scan(String qrText)
+	/**
+	 * Starts the scanner's camera (Robolectric never creates the surface) and shows it a QR code for two
+	 * frames, on the detector's own thread as a camera does.
+	 */
+	private AlertDialog scan(String qrText) throws InterruptedException
 	{
 		click(view(R.id.button_car_wash_services_scan_qr_code));
 		SurfaceView surface = view(R.id.live_camera_view);
@@ -260,7 +265,12 @@ public class PurchaseTest extends AppTest
 		{
 			callback.surfaceCreated(surface.getHolder());
 		}
-		assertEquals(1, CameraSource.scan(qrText));
+		AtomicInteger framesSeen = new AtomicInteger();
+		Thread detector = new Thread(() -> framesSeen.addAndGet(CameraSource.scan(qrText) + CameraSource.scan(qrText)));
+		detector.start();
+		detector.join();
+		assertEquals(2, framesSeen.get());
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> dialog.findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE);
 		return dialog;
@@ -291,6 +301,7 @@ public class PurchaseTest extends AppTest
 				((TextView) activated.findViewById(R.id.qr_code_status_description)).getText().toString());
 		click(activated.findViewById(R.id.button_qr_code_status_close));
 		assertEquals("SUPERWASH-1-EXPRESS-BAY", firstOrder(email).getString("activatedMachine"));
+		assertEquals(2, backend.requests("/ws/iotdevice/automaticwashactivation/processrequestpurchase.php").size());
 		assertEquals("", preferences().getString(KEY + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", null));
 		assertTrue(tabs.getBottomButtonBar().getChildAt(0).isSelected());
 	}

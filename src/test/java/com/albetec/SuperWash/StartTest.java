@@ -175,6 +175,9 @@ public class StartTest extends AppTest
 		// Back from the tabs to the loading screen, then a second tap on the tag
 		loading.pause().stop().restart().resume();
 		loading.newIntent(tagIntent("tag-main-bay-1"));
+		// A blank tag's empty record is passed over
+		loading.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+				new NdefMessage[] { new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null)) }));
 		waitFor(() -> device.optJSONArray("nfcTags").length() >= 2);
 		Thread.sleep(300);
 		assertEquals(2, device.getJSONArray("nfcTags").length());
