@@ -114,21 +114,21 @@ public class CarWashServicesFragment extends Fragment {
             // User is Logged In...
             if (userLoggedIn) {
                 // If a wash code purchase is pending...
-                String washCodePurchaseFragment = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_WASH_CODE_PURCHASE", "");
-                if (!washCodePurchaseFragment.isEmpty()) {
+                String pendingWashCode = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_WASH_CODE_PURCHASE", "");
+                if (!pendingWashCode.isEmpty()) {
                     // Navigate to Purchase Wash Code Fragment...
                     ((TabsActivity) this.getActivity()).displayFragment("CarWashServicesWashCode", "", false, null);
                 } else {
                     // If a QR Code (Automatic) order is pending...
                     String orderReferenceId = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "");
                     if (!orderReferenceId.isEmpty()) {
-                        String washCodePurchaseFragment2 = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_QR_CODE_AUTOMATIC_PROGRAM_ID", "");
-                        String washCodePurchaseFragment3 = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_QR_CODE_AUTOMATIC_PROGRAM_NAME", "");
+                        String qrCodeProgramId = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_QR_CODE_AUTOMATIC_PROGRAM_ID", "");
+                        String qrCodeProgramName = sharedPreferencesCache.getString("com.albetec.SuperWash.KEY_QR_CODE_AUTOMATIC_PROGRAM_NAME", "");
                         // Navigate to QR Code (Automatic) Fragment...
                         HashMap<String, String> fragmentParameters = new HashMap<String, String>();
                         fragmentParameters.put("com.albetec.SuperWash.KEY_ORDER_REFERENCE_ID", orderReferenceId);
-                        fragmentParameters.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_ID", washCodePurchaseFragment2);
-                        fragmentParameters.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_NAME", washCodePurchaseFragment3);
+                        fragmentParameters.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_ID", qrCodeProgramId);
+                        fragmentParameters.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_NAME", qrCodeProgramName);
                         ((TabsActivity) this.getActivity()).displayFragment("CarWashServicesQrCodeAutomatic", "", false, fragmentParameters);
                     } else {
                         // The "locations" array is read fresh from appContent here and again in

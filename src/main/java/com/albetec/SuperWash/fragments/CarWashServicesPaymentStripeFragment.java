@@ -1483,10 +1483,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 		params.put("programid", selectedProgramId);
 
 		JSONArray itemsArray = new JSONArray();
-		Map<String, String> jsonObject = new HashMap<String, String>();
-		jsonObject.put("itemquantity", String.valueOf(itemCount));
-		jsonObject.put("itemtitle", orderDescription);
-		itemsArray.put(new JSONObject(jsonObject));
+		Map<String, String> orderItem = new HashMap<String, String>();
+		orderItem.put("itemquantity", String.valueOf(itemCount));
+		orderItem.put("itemtitle", orderDescription);
+		itemsArray.put(new JSONObject(orderItem));
 		params.put("orderitems", itemsArray.toString());
 
 		// Construct the listener methods to handle response
@@ -1768,7 +1768,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 			this.fragment = fragment;
 		}
 		@Override
-		public void onReceive(Context contxt, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			Log.i("", "CarWashServicesPaymentStripeFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
 			if (intent.getAction().equals("com.albetec.SuperWash.WEB_SERVICE_STRIPE_CUSTOMER_RECEIVED")) {
 				fragment.refreshView();

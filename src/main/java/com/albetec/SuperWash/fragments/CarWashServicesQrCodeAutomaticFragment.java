@@ -121,13 +121,13 @@ public class CarWashServicesQrCodeAutomaticFragment extends Fragment {
         Animation slideInLeft = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
         Animation slideInBottom = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
-        TextView tyMessage = view.findViewById(R.id.text_car_wash_services_thank_you);
+        TextView thankYouText = view.findViewById(R.id.text_car_wash_services_thank_you);
         TextView instructions = view.findViewById(R.id.text_car_wash_services_instructions);
 
         // slideInLeft is shared by three views, so the thank-you text, program name and
         // instructions move together.
         appLogo.startAnimation(slideInTop);
-        tyMessage.startAnimation(slideInLeft);
+        thankYouText.startAnimation(slideInLeft);
         selectedProgram.startAnimation(slideInLeft);
         instructions.startAnimation(slideInLeft);
         buttonScanQrCode.startAnimation(slideInBottom);

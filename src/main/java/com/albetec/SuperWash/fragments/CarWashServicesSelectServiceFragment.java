@@ -197,12 +197,12 @@ public class CarWashServicesSelectServiceFragment extends Fragment
 
             // Load the app logo image from the URL specified in the JSON App Content File for the "carWashLogoImageUrl" parameter (NOTE: this is loaded in the
             // common Car Wash Services JSON Object vs. within the given tab).
-            String carWashLogoImageUrL = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
+            String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
             ImageView imgCarWashAppLogo = (ImageView) view.findViewById(R.id.img_car_wash_services_app_logo);
 
             // Load the app logo image and display the image on the app logo ImageView.
             //
-            Picasso.with(context).load(carWashLogoImageUrL).into(imgCarWashAppLogo);
+            Picasso.with(context).load(carWashLogoImageUrl).into(imgCarWashAppLogo);
 
             // Get the Location Name...
             Bundle parametersBundle = getArguments();
@@ -432,9 +432,9 @@ public class CarWashServicesSelectServiceFragment extends Fragment
 
                 // Resulting mapping: REALEX -> Realex, MONERIS -> Moneris, any other processor ->
                 // Stripe. The second line overrides the first only for MONERIS.
-                String paymentDialogType = (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.REALEX) ? "CarWashServicesPaymentRealex" : "CarWashServicesPaymentStripe";
-                paymentDialogType = (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.MONERIS) ? "CarWashServicesPaymentMoneris" : paymentDialogType;
-                ((TabsActivity) getActivity()).displayFragment(paymentDialogType, "", false, paramsMap);
+                String paymentFragmentId = (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.REALEX) ? "CarWashServicesPaymentRealex" : "CarWashServicesPaymentStripe";
+                paymentFragmentId = (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.MONERIS) ? "CarWashServicesPaymentMoneris" : paymentFragmentId;
+                ((TabsActivity) getActivity()).displayFragment(paymentFragmentId, "", false, paramsMap);
             }
         }
     }

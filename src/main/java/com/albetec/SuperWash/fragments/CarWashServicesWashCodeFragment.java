@@ -140,18 +140,18 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         // the result is scaled back up by 4. Example: 1080 x 1920 becomes 270 x
                         // 480 and returns to 1080 x 1920. A 1081-pixel side truncates to 270 and
                         // comes back as 1080.
-                        int scaledHeight = (int) (bitmap.getWidth() * 0.25);
-                        int scaledWidth = (int) (bitmap.getHeight() * 0.25);
+                        int scaledWidth = (int) (bitmap.getWidth() * 0.25);
+                        int scaledHeight = (int) (bitmap.getHeight() * 0.25);
                         // The first size argument comes from the source width and the second from
                         // its height, matching createScaledBitmap's (width, height) order.
-                        Bitmap smallerBitmap = Bitmap.createScaledBitmap(bitmap, scaledHeight, scaledWidth, false);
+                        Bitmap smallerBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
 
                         AppManager appManager = AppManager.getInstance();
                         Bitmap blurredBitmap = appManager.blurImage(smallerBitmap);
 
-                        int enlargedHeight = (int) (blurredBitmap.getWidth() * 4.0);
-                        int enlargedWidth = (int) (blurredBitmap.getHeight() * 4.0);
-                        Bitmap larger_bitmap = Bitmap.createScaledBitmap(blurredBitmap, enlargedHeight, enlargedWidth, false);
+                        int enlargedWidth = (int) (blurredBitmap.getWidth() * 4.0);
+                        int enlargedHeight = (int) (blurredBitmap.getHeight() * 4.0);
+                        Bitmap larger_bitmap = Bitmap.createScaledBitmap(blurredBitmap, enlargedWidth, enlargedHeight, false);
 
                         backgroundImage.setImageBitmap(larger_bitmap);
                         frameLayout.setBackground(backgroundImage.getDrawable());

@@ -138,11 +138,11 @@ public class CheckoutMonerisFragment extends Fragment {
                             int newImageWidth = (int) (src.getWidth() * 0.25);
                             int newImageHeight = (int) (src.getHeight() * 0.25);
                             Bitmap newScaledImage = Bitmap.createScaledBitmap(src, newImageWidth, newImageHeight, false);
-                            Bitmap rs = AppManager.getInstance().blurImage(newScaledImage);
+                            Bitmap blurredBitmap = AppManager.getInstance().blurImage(newScaledImage);
 
-                            newImageWidth = (int) (rs.getWidth() * 4.0);
-                            newImageHeight = (int) (rs.getHeight() * 4.0);
-                            newScaledImage = Bitmap.createScaledBitmap(rs, newImageWidth, newImageHeight, false);
+                            newImageWidth = (int) (blurredBitmap.getWidth() * 4.0);
+                            newImageHeight = (int) (blurredBitmap.getHeight() * 4.0);
+                            newScaledImage = Bitmap.createScaledBitmap(blurredBitmap, newImageWidth, newImageHeight, false);
                             backgroundImage.setImageBitmap(newScaledImage);
 
                             frameLayout.setBackground(backgroundImage.getDrawable());

@@ -201,11 +201,11 @@ public class CheckoutRealexFragment extends Fragment {
 			backButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View backBackButton) {
+				public void onClick(View v) {
 
 					Log.i("INFO", "Pressed BACK");
 
-					backBackButton.playSoundEffect(SoundEffectConstants.CLICK);
+					v.playSoundEffect(SoundEffectConstants.CLICK);
 
 		        	String pickupTimeDisabled = AppManager.getInstance().appContent.optJSONObject("styles").optString("pickupTimeDisabled");
 		    		boolean isPickupTimeDisabled = (pickupTimeDisabled != null && "Y".equals(pickupTimeDisabled)) ? true : false;
@@ -471,31 +471,31 @@ public class CheckoutRealexFragment extends Fragment {
 			buttonText = "Buy Using Balance";
 		}
 		
-		Drawable results;
+		Drawable payButtonBackground;
 		
         if (Build.VERSION.SDK_INT < 21) {
         	
-        	results = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
+        	payButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         	
         } else {
         	
-        	results = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+        	payButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         }    
 		
         if(!AppManager.getInstance().shoppingCartItems.isEmpty()) {
 			
         	if(Build.VERSION.SDK_INT < 21) {
 				
-				results = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
+				payButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 			} else {
 				
-				results = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+				payButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 			}
         }
 				
         payButton.setText(buttonText);
 		payButton.setEnabled(!AppManager.getInstance().shoppingCartItems.isEmpty());
-		payButton.setBackground(results);
+		payButton.setBackground(payButtonBackground);
 	}
 
     /**

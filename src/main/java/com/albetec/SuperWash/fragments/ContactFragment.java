@@ -181,10 +181,10 @@ public class ContactFragment extends Fragment {
                     // With more than one location, back returns to the Locations tab; otherwise it
                     // returns to More.
                     String displayTabFragment = (locationCount > 1) ? "Locations" : "More";
-                    String hideTabFragment = (locationCount <= 1) ? "More" : "Locations";
-                    boolean pushNotificationTapped = false;
+                    String menuItemTitle = (locationCount <= 1) ? "More" : "Locations";
+                    boolean includeBackButton = false;
                     HashMap<String, Object> parameters = null;
-                    ((TabsActivity) getActivity()).displayFragment(displayTabFragment, hideTabFragment, pushNotificationTapped, parameters);
+                    ((TabsActivity) getActivity()).displayFragment(displayTabFragment, menuItemTitle, includeBackButton, parameters);
                 }
             });
 

@@ -360,11 +360,11 @@ public class GiftCardRealexFragment extends Fragment
         // split() then drops trailing empty entries, so "10,25," gives two buttons.
         giftAmounts = giftAmounts.replace(",,,", ",").replace(",,", ",");
         String[] buttonAmounts = giftAmounts.split(",");
-        for (String buttonAmount2 : buttonAmounts)
+        for (String buttonAmountEntry : buttonAmounts)
         {
             // Each entry is "amount" or "amount+bonus"
-            final String buttonAmount = buttonAmount2.indexOf("+") >= 0 ? buttonAmount2.substring(0, buttonAmount2.indexOf("+")) : buttonAmount2;
-            final String buttonBonus = buttonAmount2.lastIndexOf("+") >= 0 && buttonAmount2.lastIndexOf("+") + 1 < buttonAmount2.length() ? buttonAmount2.substring(buttonAmount2.lastIndexOf("+") + 1) : "";
+            final String buttonAmount = buttonAmountEntry.indexOf("+") >= 0 ? buttonAmountEntry.substring(0, buttonAmountEntry.indexOf("+")) : buttonAmountEntry;
+            final String buttonBonus = buttonAmountEntry.lastIndexOf("+") >= 0 && buttonAmountEntry.lastIndexOf("+") + 1 < buttonAmountEntry.length() ? buttonAmountEntry.substring(buttonAmountEntry.lastIndexOf("+") + 1) : "";
 
             LinearLayout amountButton = new LinearLayout(context);
             amountButton.setOrientation(LinearLayout.VERTICAL);

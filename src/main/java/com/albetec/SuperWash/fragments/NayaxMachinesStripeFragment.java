@@ -393,13 +393,13 @@ public class NayaxMachinesStripeFragment extends Fragment {
 	 * until then.
 	 */
 	private void updateStripeCardInputCompleteButton() {
-		String updateMessage = "Cancel";
+		String buttonText = "Cancel";
 		int color = Color.rgb(150, 150, 150);
 		if (stripeCardInputWidget.getCard() != null) {
-			updateMessage = "Save Card";
+			buttonText = "Save Card";
 			color = Color.rgb(170, 0, 0);
 		}
-		stripeCardInputCompleteButton.setText(updateMessage);
+		stripeCardInputCompleteButton.setText(buttonText);
 		stripeCardInputCompleteButton.setTextColor(color);
 	}
 	

@@ -194,14 +194,13 @@ public class PetWashMemberClubFragment extends Fragment {
                 String strCarWashMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
 
                 TextView txtCarWashMemberClubTitle = (TextView) view.findViewById(R.id.text_pet_wash_member_club_title);
-                TextView txtCarWashMemberClubOverayt = (TextView) view.findViewById(R.id.text_pet_wash_member_club_overview);
 
                 // The configured colour is applied only when the string is non-empty and contains
                 // "rgb". Any other value keeps the layout's colours.
                 if (!strCarWashMembershipTextColor.isEmpty() && strCarWashMembershipTextColor.indexOf("rgb") >= 0) {
                     int color = AppManager.getInstance().getColorWithRGB(strCarWashMembershipTextColor);
                     txtCarWashMemberClubTitle.setTextColor(color);
-                    txtCarWashMemberClubOverayt.setTextColor(color);
+                    txtCarWashMemberClubOverview.setTextColor(color);
                 }
 
                 if (!strCarWashMembershipButtonColor.isEmpty() && strCarWashMembershipButtonColor.indexOf("rgb") >= 0) {

@@ -500,10 +500,10 @@ public class ShoppingCartFragment extends Fragment {
             String currencySymbol = AppManager.getInstance().appContent.optJSONObject("app").optString("currencySymbol");
 
             // Calculate item total price if more than 1 quantity
-            String itemQuantityText = String.format(Locale.US, "%.2f", shoppingCartItem.getItemQuantity() * (Double.valueOf(shoppingCartItem.getPrice())));
+            String itemTotalPriceText = String.format(Locale.US, "%.2f", shoppingCartItem.getItemQuantity() * (Double.valueOf(shoppingCartItem.getPrice())));
 
             // Format item price text to include quantity if greater than 1
-            String itemPriceText = (shoppingCartItem.getItemQuantity() > 1 ? currencySymbol + itemQuantityText + " (" + shoppingCartItem.getItemQuantity() + " x " + currencySymbol + shoppingCartItem.getPrice() + ")" : currencySymbol + shoppingCartItem.getPrice());
+            String itemPriceText = (shoppingCartItem.getItemQuantity() > 1 ? currencySymbol + itemTotalPriceText + " (" + shoppingCartItem.getItemQuantity() + " x " + currencySymbol + shoppingCartItem.getPrice() + ")" : currencySymbol + shoppingCartItem.getPrice());
 
             // The row shows quantity x unit price only. Option prices are listed separately and
             // are not part of this figure. For example, a price of "4.50" at quantity 3 shows
