@@ -154,10 +154,10 @@ class AppPaths
 			return Backend.answer(true, "Unknown device or user");
 		}
 		String appId = backend.data.getString("appId");
-		String blueprint = device.getString("deviceId") + "." + appId + "." + device.getString("email") + "." + "1.0" + "." + params.optString("amount");
+		String signedText = device.getString("deviceId") + "." + appId + "." + device.getString("email") + "." + "1.0" + "." + params.optString("amount");
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(appId.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-		String hash = Base64.getEncoder().encodeToString(mac.doFinal(blueprint.getBytes(StandardCharsets.UTF_8)));
+		String hash = Base64.getEncoder().encodeToString(mac.doFinal(signedText.getBytes(StandardCharsets.UTF_8)));
 		if (!hash.equals(params.optString("hash")))
 		{
 			return Backend.answer(true, "Invalid hash");

@@ -214,9 +214,9 @@ public class Backend
 		{
 			for (String pair : query.split("&"))
 			{
-				int equals = pair.indexOf('=');
-				String name = equals < 0 ? pair : pair.substring(0, equals);
-				String value = equals < 0 ? "" : pair.substring(equals + 1);
+				int equalsIndex = pair.indexOf('=');
+				String name = equalsIndex < 0 ? pair : pair.substring(0, equalsIndex);
+				String value = equalsIndex < 0 ? "" : pair.substring(equalsIndex + 1);
 				params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
 			}
 		}

@@ -1488,11 +1488,11 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
             shoppingCartItemComments.setVisibility(shoppingCartItemCommentsVisibility);
 
             // Increment Quantity
-            RelativeLayout incrementQuantity = rowView.findViewById(R.id.button_increment_quantity);
-            ImageView incrementQuantityButton = rowView.findViewById(R.id.img_increment_quantity);
-            incrementQuantityButton.setColorFilter(Color.rgb(255, 255, 255));
+            RelativeLayout incrementQuantityButton = rowView.findViewById(R.id.button_increment_quantity);
+            ImageView incrementQuantityIcon = rowView.findViewById(R.id.img_increment_quantity);
+            incrementQuantityIcon.setColorFilter(Color.rgb(255, 255, 255));
 
-            incrementQuantity.setOnClickListener(new View.OnClickListener() {
+            incrementQuantityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.i("INFO", "Pressed ADD Quantity!");
@@ -1524,11 +1524,11 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
             });
 
             // Decrement Quantity
-            RelativeLayout decrementQuantity = rowView.findViewById(R.id.button_decrement_quantity);
-            ImageView decrementQuantityButton = rowView.findViewById(R.id.img_decrement_quantity);
-            decrementQuantityButton.setColorFilter(Color.rgb(255, 255, 255));
+            RelativeLayout decrementQuantityButton = rowView.findViewById(R.id.button_decrement_quantity);
+            ImageView decrementQuantityIcon = rowView.findViewById(R.id.img_decrement_quantity);
+            decrementQuantityIcon.setColorFilter(Color.rgb(255, 255, 255));
 
-            decrementQuantity.setOnClickListener(new View.OnClickListener() {
+            decrementQuantityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.i("INFO", "Pressed REMOVE Quantity!");
