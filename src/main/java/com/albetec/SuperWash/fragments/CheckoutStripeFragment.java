@@ -722,17 +722,17 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
         shoppingCartTotalAmountDollars = sumTotalAmountMarkupCents/100.0;
 
         double minimumOrderAmount = AppManager.getInstance().getMinimumChargeAmount();
-        creditCardChargeAmountDollars = (double)(shoppingCartTotalAmountDollars - accountBalanceDollars);
+        creditCardChargeAmountDollars = shoppingCartTotalAmountDollars - accountBalanceDollars;
 
         if(creditCardChargeAmountDollars >= minimumOrderAmount) {
-            creditCardChargeAmountDollars = (double)(shoppingCartTotalAmountDollars - accountBalanceDollars);
+            creditCardChargeAmountDollars = shoppingCartTotalAmountDollars - accountBalanceDollars;
             accountBalanceDollarsUpdated = 0;
         } else if(creditCardChargeAmountDollars < minimumOrderAmount && creditCardChargeAmountDollars > 0) {
             creditCardChargeAmountDollars = minimumOrderAmount;
-            accountBalanceDollarsUpdated = (double)(accountBalanceDollars - (shoppingCartTotalAmountDollars - minimumOrderAmount));
+            accountBalanceDollarsUpdated = accountBalanceDollars - (shoppingCartTotalAmountDollars - minimumOrderAmount);
         } else {
             creditCardChargeAmountDollars = 0;
-            accountBalanceDollarsUpdated = (double)(accountBalanceDollars - shoppingCartTotalAmountDollars);
+            accountBalanceDollarsUpdated = accountBalanceDollars - shoppingCartTotalAmountDollars;
         }
 
         if(accountBalanceDollars != accountBalanceDollarsUpdated) {

@@ -178,7 +178,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 								newWidth = (int)(bitmap.getWidth() * 0.25);
 								newHeight = (int)(bitmap.getHeight() * 0.25);
 								bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);	
-								Bitmap blurredBitmap = ((AppManager)appManager).blurImage(bitmap);
+								Bitmap blurredBitmap = appManager.blurImage(bitmap);
 								
 								newWidth = (int)(blurredBitmap.getWidth() * 4.0);
 								newHeight = (int)(blurredBitmap.getHeight() * 4.0);

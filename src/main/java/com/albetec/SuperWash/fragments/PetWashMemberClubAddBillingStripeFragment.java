@@ -460,7 +460,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         // appContent must contain a "styles" object; optJSONObject returns null otherwise and the
         // next line would fail. A missing colour key gives "", which the "rgb" check below treats
         // as no custom colour.
-        JSONObject styles = ((AppManager)AppManager.getInstance()).appContent.optJSONObject("styles");
+        JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
 
         String membershipColor = styles.optString("carWashMembershipActionButtonColor");
 
@@ -830,7 +830,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
 
         // commit writes synchronously, so the stored flag matches the tag just sent before the
         // dialog appears.
-        SharedPreferences.Editor prefsEditor = ((AppManager)AppManager.getInstance()).getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefsEditor = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit();
         prefsEditor.putString("com.albetec.SuperWash.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "Y");
         prefsEditor.commit();
 
@@ -924,7 +924,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         // Caching is off so each validation reaches the server rather than reusing an earlier
         // answer.
         jsonObjectRequest.setShouldCache(false);
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "]");
     } /* validateReferralCode */
@@ -987,7 +987,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "]");
     } /* validateCouponCode */
@@ -1072,7 +1072,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         // once. With the standard HttpURLConnection stack, a 0 timeout means the client waits for
         // the server without a limit.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "], Post Parameters [" + postParams.toString() + "]");
     } /* subscribeCustomer */
@@ -1115,7 +1115,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // Like the subscription request, this is sent once with no retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "]");
     } /* processCouponCode */
@@ -1155,7 +1155,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "]");
     } /* processReferralCode */
@@ -1205,7 +1205,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "], Post Parameters [" + postParams.toString() + "]");
     } /* saveSubscriptionOrderDetails */
@@ -1255,7 +1255,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        ((AppManager)AppManager.getInstance()).httpRequestQueue.add(jsonObjectRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "], Post Parameters [" + postParams.toString() + "]");
     } /* savePetPlan */

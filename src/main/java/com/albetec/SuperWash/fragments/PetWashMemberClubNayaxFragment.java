@@ -194,7 +194,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         // Create Dialog
         final AlertDialog transactionStatusDialog = new AlertDialog.Builder(context).create();
         // No parent is given because the dialog supplies its own container for the view.
-        View transactionStatusView = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
+        View transactionStatusView = getActivity().getLayoutInflater().inflate(R.layout.dialog_nayax_transaction_status, null);
         transactionStatusDialog.setView(transactionStatusView);
         // The dialog can only be closed with its close button, and that button stays hidden until
         // an outcome is known.

@@ -488,7 +488,7 @@ public class ShoppingCartFragment extends Fragment {
 
             // Rounded corner transformation to apply to the shoppingCartItemImage photo
             Transformation transformation = new RoundedTransformationBuilder()
-                    .cornerRadiusDp((float)5)
+                    .cornerRadiusDp(5)
                     .oval(false)
                     .build();
 
