@@ -766,17 +766,14 @@ public class CarWashMembershipWashCodeFragment extends Fragment
 
 						if (getActivity() != null)
 						{
-							final String washCode2 = washCode;
-							final String barcodeValue2 = barcodeValue;
-
 							getActivity().runOnUiThread(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									Log.i("INFO", "Update Wash Code Value [" + washCode2 + "], Barcode Value [" + barcodeValue2 + "]");
-									sWashCode = washCode2;
-									sBarcodeValue = barcodeValue2;
+									Log.i("INFO", "Update Wash Code Value [" + washCode + "], Barcode Value [" + barcodeValue + "]");
+									sWashCode = washCode;
+									sBarcodeValue = barcodeValue;
 									refreshView();
 								}
 							});

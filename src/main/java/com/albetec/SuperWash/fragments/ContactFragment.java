@@ -307,10 +307,9 @@ public class ContactFragment extends Fragment {
 
                         Intent intent;
                         try {
-                            String locationName = address;
                             // URLEncoder turns spaces into plus signs, so "12 Main St" becomes
                             // q=12+Main+St.
-                            String url = "http://maps.google.com/?q=" + URLEncoder.encode(locationName, "UTF-8");
+                            String url = "http://maps.google.com/?q=" + URLEncoder.encode(address, "UTF-8");
                             intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             startActivity(intent);

@@ -134,14 +134,13 @@ public class LocationsMapFragment extends Fragment {
                 final LatLngBounds latLngBounds = getMapBounds();
                 // Zero padding is used because getMapBounds already widens the box by 10%.
                 final int cameraUpdatePadding = 0;
-                final GoogleMap loadedMap = googleMap;
 
                 // The camera is framed from the same "locations" array that the markers below are
                 // built from. So every marker starts inside the view.
                 googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
-                        loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, cameraUpdatePadding));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, cameraUpdatePadding));
                     }
                 });
 
