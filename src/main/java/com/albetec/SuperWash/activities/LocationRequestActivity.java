@@ -264,7 +264,7 @@ public class LocationRequestActivity extends BaseActivity {
         // Runtime permissions apply only on Android 6.0 (API 23) Marshmallow or higher.
         boolean isLocationPermissionGranted = false;
         // Below API 23 the permission is granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             isLocationPermissionGranted = true;
         }
 

@@ -220,9 +220,8 @@ public class WelcomeActivity extends BaseActivity {
                     Context context = getApplicationContext();
                     final String SHARED_PREFERENCES_KEY = "com.albetec.SuperWash.SHARED_PREFERENCES_KEY";
                     final String KEY_USER_COMPLETED_ONBOARDING = "com.albetec.SuperWash.KEY_USER_COMPLETED_ONBOARDING";
-                    // Mode 0 is a private preference file. The file name and key must match
-                    // wherever the onboarding flag is read.
-                    SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+                    // The file name and key must match wherever the onboarding flag is read.
+                    SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean(KEY_USER_COMPLETED_ONBOARDING, true);
                     // commit writes synchronously, so the flag is already stored when TabsActivity

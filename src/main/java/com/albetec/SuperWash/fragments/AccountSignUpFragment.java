@@ -432,7 +432,7 @@ public class AccountSignUpFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
 
         // Add request to RequestQueue
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         // Keep the password out of the log
         Map<String, String> loggedParams = new HashMap<String, String>(postParams);

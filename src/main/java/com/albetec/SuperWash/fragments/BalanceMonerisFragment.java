@@ -309,7 +309,7 @@ public class BalanceMonerisFragment extends Fragment {
 
         Drawable buttonBackgroundDrawable;
         // The theme-aware getDrawable overload exists only from API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             buttonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             buttonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -318,7 +318,7 @@ public class BalanceMonerisFragment extends Fragment {
         if (amountIsSelected == true) {
             // a reload amount is selected, show the enabled button background...
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 buttonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -411,7 +411,7 @@ public class BalanceMonerisFragment extends Fragment {
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             Drawable backgroundDrawable;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 backgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
             } else {
                 backgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
@@ -419,7 +419,7 @@ public class BalanceMonerisFragment extends Fragment {
             // Selection is matched on the reload part only, so two entries with the same reload
             // amount and different bonuses would both show as selected.
             if (selectedReloadAmount != null && reloadAmount.equals(selectedReloadAmount)) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     backgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
                 } else {
                     backgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);

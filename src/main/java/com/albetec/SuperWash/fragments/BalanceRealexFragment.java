@@ -388,14 +388,14 @@ public class BalanceRealexFragment extends Fragment {
             amountLayout.setOrientation(LinearLayout.VERTICAL);
 
             // Set the unselected amount background
-            Drawable amountBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
+            Drawable amountBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
 
             // Check which amount has been selected
             if (selectedReloadAmount != null) {
                 // Selection is matched by the amount text with the bonus stripped off. Two entries
                 // with the same amount but different bonuses are both highlighted.
                 if (reloadAmount.equals(selectedReloadAmount)) {
-                    amountBackground = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
+                    amountBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
                 }
             }
 
@@ -498,10 +498,10 @@ public class BalanceRealexFragment extends Fragment {
         paymentAmount.setTextColor(paymentAmountColors);
 
         // Set the button appearance and properties based on if it can be clicked or not
-        Drawable buttonDisabled = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+        Drawable buttonDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         // The action drawable is only used when an amount is selected. Otherwise the disabled
         // drawable is used, matching setEnabled below.
-        Drawable buttonEnabled = payButtonEnabled ? (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null) : buttonDisabled;
+        Drawable buttonEnabled = payButtonEnabled ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null) : buttonDisabled;
         payButton.setEnabled(payButtonEnabled);
         payButton.setBackground(buttonEnabled);
     }

@@ -165,7 +165,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
 
             // Logged-out users are sent to the account screen. The PRE_LOGIN values record this
             // fragment so that it can be reopened afterwards.
-            boolean isUserLoggedIn = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0).getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
+            boolean isUserLoggedIn = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
 
             // The arguments bundle must be present, or this throws before anything is shown.
             final String fragmentId = getArguments().getString("FRAGMENT_ID");
@@ -536,7 +536,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
         // broadcasts arrive only while the fragment is started.
         getActivity().registerReceiver(broadcastReceiver, intentFilter);
 
-        boolean isUserLoggedIn = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0).getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
+        boolean isUserLoggedIn = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
 
         // The receiver is registered first, so the customer-received broadcast that refreshes the
         // card display cannot be missed.
@@ -677,7 +677,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
         Drawable processPaymentButtonDrawable;
         // Below API 21 the theme-less getDrawable is used, because the overload that takes a theme
         // does not exist there.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             processPaymentButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             processPaymentButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -691,7 +691,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
 
         // Download Credit Alert
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         boolean bDownloadCreditAlertDisplayed = sharedPreferences.getBoolean("com.albetec.SuperWash.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
         String sDownloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
@@ -757,7 +757,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
             scrollviewButtonContainer.setOrientation(LinearLayout.VERTICAL);
 
             Drawable drawable;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
             } else {
                 drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
@@ -773,7 +773,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
             // The selection is matched by exact string, so "25" and "25.00" count as different
             // amounts.
             if (selectedReloadAmount != null && reloadAmountFinal.equals(selectedReloadAmount) == true) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
                 } else {
                     drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
@@ -861,7 +861,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
             cardTextColor = Color.rgb(255, 255, 255);
             processPaymentButtonEnabled = true;
             if (selectedReloadAmount != null) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     processPaymentButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                 } else {
                     processPaymentButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -897,7 +897,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                         cardTextColor = Color.rgb(255, 255, 255);
                         processPaymentButtonEnabled = true;
                         if (selectedReloadAmount != null) {
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 processPaymentButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                             } else {
                                 processPaymentButtonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -1073,7 +1073,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
     private void executeChargeAddBalance(final String tokenId, final int iChargeAmountCents, final String sCurrencyCode) {
         Log.i("INFO", "Execute Charge Add Balance...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sRecipient = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String sLocationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
 
@@ -1135,7 +1135,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
         // Volley never re-sends this request because the retry limit is -1. With Volley's
         // HttpURLConnection stack, a zero timeout means there is no time limit. Together these
         // mean a slow charge is never posted a second time by the queue.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.paymentsapp.example/ws/mobile/stripechargecustomerbalance.php]");
@@ -1148,7 +1148,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
     private void saveOrderDetails(final String orderReferenceId, final int itemCount, final String description) {
         Log.i("INFO", "Save Order Details... Order Reference ID [" + orderReferenceId + "], Item Count [" + itemCount + "], Order Description [" + description + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sRecipient = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String sLocationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
 
@@ -1213,7 +1213,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                 responseListener, errorListener);
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [https://www.paymentsapp.example/ws/mobile/saveorderdetails.php], Post Parameters [" + postParams.toString() + "]");

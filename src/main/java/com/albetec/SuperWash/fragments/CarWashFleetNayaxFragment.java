@@ -562,7 +562,7 @@ public class CarWashFleetNayaxFragment extends Fragment
         // A zero initial timeout with a negative retry count means Volley never resends this
         // request. Only one activation request can go out per press, and the zero timeout is
         // passed on to the connection.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + postUrl + "], Post Parameters [" + notifyNayaxPostParameters.toString() + "]");
     }
@@ -606,7 +606,7 @@ public class CarWashFleetNayaxFragment extends Fragment
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(postUrl, new JSONObject(statusPostParameters), postTransactionStatusListener, postTransactionStatusErrorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + postUrl + "], Post Parameters [" + statusPostParameters.toString() + "]");
     }

@@ -392,7 +392,7 @@ public class CarWashFleetSelectServiceFragment extends Fragment
 		// current services.
 		jsonArrayRequest.setShouldCache(false);
 		// No timeout and no retries
-		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 		Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
 	}

@@ -797,7 +797,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // Caching is off so every call reaches the server rather than reusing an earlier response.
         jsonObjectRequest.setShouldCache(false);
         // With a negative retry count Volley makes no second attempt after a failure.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through the singleton and add the JSON request to the queue
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
@@ -842,7 +842,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, new JSONObject(postParameters), webServiceResponseListener, webServiceErrorListener);
         jsonObjectRequest.setShouldCache(false);
         // This uses the same no-retry policy. The next timer tick serves as the retry.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through the singleton and add the JSON request to the queue
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);

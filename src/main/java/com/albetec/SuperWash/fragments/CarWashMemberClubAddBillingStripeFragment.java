@@ -459,7 +459,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         // getDrawable(int, Theme) was added in API 21. Older platforms only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             registerButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             registerButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -472,7 +472,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 cardNameDisplayValue = AppManager.getInstance().creditDebitCard.getBrand() + " (**** " + AppManager.getInstance().creditDebitCard.getLast4() + ")";
             }
             cardNameDisplayColor = Color.rgb(255, 255, 255);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 registerButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 registerButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -516,7 +516,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     if (cardBrand != null && cardLast4 != null) {
                         cardNameDisplayValue = cardBrand + " (**** " + cardLast4 + ")";
                         cardNameDisplayColor = Color.rgb(255, 255, 255);
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             registerButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
                         } else {
                             registerButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -1069,7 +1069,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         // With -1 retries, no attempt is repeated after the first failure, so the subscription
         // POST is never sent twice. A timeout of 0 is handed to HttpURLConnection as "no timeout",
         // so a slow server ends in a response or a connection error, not a client timeout.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // send actual request to server for processing
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
@@ -1115,7 +1115,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         webServiceRequest.setShouldCache(false);
         // Same single-attempt policy as the subscribe call, so the coupon is not redeemed twice by
         // a retry.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // send actual request to server for processing
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
@@ -1159,7 +1159,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest webServiceRequest = new JsonObjectRequest(webServiceURL, null, webServiceRequestListener, webServiceRequestErrorListener);
         webServiceRequest.setShouldCache(false);
         // Single attempt, so a retry cannot apply the referral twice.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // send actual request to server for processing
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
@@ -1223,7 +1223,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest webServiceRequest = new JsonObjectRequest(webServiceURL, new JSONObject(webServiceParameters), webServiceRequestListener, webServiceRequestErrorListener);
         webServiceRequest.setShouldCache(false);
         // Single attempt, so a retry cannot store the order twice.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // send actual request to server for processing
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);
@@ -1291,7 +1291,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest webServiceRequest = new JsonObjectRequest(webServiceURL, new JSONObject(webServiceParameters), webServiceRequestListener, webServiceRequestErrorListener);
         webServiceRequest.setShouldCache(false);
         // Single attempt, so a retry cannot save the vehicle plan twice.
-        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        webServiceRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // send actual request to server for processing
         AppManager.getInstance().httpRequestQueue.add(webServiceRequest);

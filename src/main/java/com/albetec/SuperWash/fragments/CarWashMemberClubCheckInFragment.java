@@ -411,7 +411,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         boolean isLocationAccessGranted = false;
 
         // Below API 23, permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isLocationAccessGranted = ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         else {
@@ -459,7 +459,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     private boolean isLocationServicesAvailable() {
         boolean locationServicesAvailable = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
             try {
@@ -494,7 +494,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean highAccuracyLocationModeEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
             try {

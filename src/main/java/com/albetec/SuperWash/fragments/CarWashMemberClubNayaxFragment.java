@@ -521,7 +521,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         // A zero timeout and a retry count of -1 make Volley give up after the first failure. A
         // failed attempt is therefore never resent, which would post a second notify for the same
         // purchase.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
@@ -575,7 +575,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
 
         // Same no-retry policy as the notify request; a failed poll is simply replaced by the next
         // tick.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 

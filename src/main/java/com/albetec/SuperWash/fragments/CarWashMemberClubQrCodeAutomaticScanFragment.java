@@ -166,7 +166,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                     synchronized (context) {
                         // The tone plays for every frame that contains a code, including frames
                         // after the status dialog is already up.
-                        toneGenerator.startTone(44, 150);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         // When several codes are in view, only the first entry of the sparse array
                         // is used.
                         final String decodedQrCode = qrCodesList.valueAt(0).rawValue;
@@ -398,7 +398,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // of day, despite the variable name.
         String localTime = dateFormatter.format(new Date());
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // A value never stored is sent as an empty string rather than omitted.
         String locationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
         String emailAddress = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
@@ -465,7 +465,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
         // Define the retry policy for the request:
         // a timeout of 0 and a negative retry count, so the request is never retried
-        processAutomaticWashHttpRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1));
+        processAutomaticWashHttpRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the JSON request queue
         AppManager.getInstance().httpRequestQueue.add(processAutomaticWashHttpRequest);

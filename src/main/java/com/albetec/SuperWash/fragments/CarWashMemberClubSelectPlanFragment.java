@@ -258,7 +258,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
         Drawable drawableProcessPaymentDisabled;
         // getDrawable(int, Theme) only exists from API 21, so older devices use the one-argument
         // form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawableProcessPaymentDisabled = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             drawableProcessPaymentDisabled = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -266,7 +266,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
 
         Drawable drawable;
         if(isPlanSelected == true) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);

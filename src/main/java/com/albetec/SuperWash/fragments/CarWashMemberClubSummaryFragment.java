@@ -270,7 +270,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         carWashAttendantMode = carWashAttendantMode.isEmpty() ? "N" : carWashAttendantMode;
 
         // getDrawable(int) is deprecated; the overload taking a theme exists only from API 21.
-        Drawable buttonDrawable = Build.VERSION.SDK_INT < 21 ?
+        Drawable buttonDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                 AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                 AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
@@ -279,7 +279,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
         // the click handler, not here.
         if ((carWashAttendantMode.equals("N") && !vehiclesPlans.isEmpty()) ||
                 carWashAttendantMode.equals("Y")) {
-            buttonDrawable = Build.VERSION.SDK_INT < 21 ?
+            buttonDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) :
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
@@ -295,7 +295,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         // While the request is in flight, the button is disabled and the list is replaced by a
         // loading message.
-        Drawable buttonDrawable = Build.VERSION.SDK_INT < 21 ?
+        Drawable buttonDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                 AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) :
                 AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 
@@ -383,18 +383,18 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
             final String sCancelledDateTimeUTC = item.getCancelledDateTimeUTC();
             final String sNextBillingDateTimeUTC = item.getNextBillingDateTimeUTC();
 
-            Drawable selectedDrawable = Build.VERSION.SDK_INT < 21 ?
+            Drawable selectedDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                     getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan) :
                     getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan, null);
 
             // A cancelled background takes precedence over the selected one, so a cancelled row
             // never looks selected.
             if (sCancelled.equals("Y")) {
-                selectedDrawable = Build.VERSION.SDK_INT < 21 ?
+                selectedDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                         getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled) :
                         getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled, null);
             } else if (selectedVehicleId != null && selectedVehicleId.equals(sVehicleId)) {
-                selectedDrawable = Build.VERSION.SDK_INT < 21 ?
+                selectedDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                         getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected) :
                         getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null);
             }

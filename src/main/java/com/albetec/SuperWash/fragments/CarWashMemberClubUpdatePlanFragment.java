@@ -354,7 +354,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         infoMessage.setText("Loading...");
 
         // Read preferences saved in SharedPreferences object for this context.
-        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences prefs = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Get the location id selected by user and stored into shared preferences.
         String locationId = prefs.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");

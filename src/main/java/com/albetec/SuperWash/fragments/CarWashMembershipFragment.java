@@ -142,7 +142,7 @@ public class CarWashMembershipFragment extends Fragment {
         Log.i("INFO","Inside CarWashMembershipFragment onViewCreated...");
 
         try {
-            SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPrefs = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             boolean loggedIn = sharedPrefs.getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
             // getArguments() is read before the login check, so this fragment must always be
             // created with arguments.

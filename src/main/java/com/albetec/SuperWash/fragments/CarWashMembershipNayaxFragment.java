@@ -567,7 +567,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
         request.setShouldCache(false);
         // A zero initial timeout with a retry limit of -1 leaves Volley no retry attempt, so the
         // request is sent once and never resent automatically.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(request);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "], Post Parameters [" + postParams.toString() + "]");
@@ -611,7 +611,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(webServiceUrl, new JSONObject(postParams), webServiceResponseListener, webServiceErrorListener);
         // Caching is off so each poll reports the current server-side status.
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(request);
 
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceUrl + "], Post Parameters [" + postParams.toString() + "]");

@@ -104,7 +104,7 @@ public class CarWashServicesFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashServicesFragment onViewCreated...");
         try {
-            SharedPreferences sharedPreferencesCache = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+            SharedPreferences sharedPreferencesCache = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
             boolean userLoggedIn = sharedPreferencesCache.getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
             // The arguments are read before the login check, so getArguments() must be non-null
             // even for a logged-in user. The values are only used in the not-logged-in branch.
@@ -295,7 +295,7 @@ public class CarWashServicesFragment extends Fragment {
                                         selectedLocationId = null;
                                     }
                                     if (selectedLocationId != null) {
-                                        SharedPreferences sharedPreferencesLocationCache = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                                        SharedPreferences sharedPreferencesLocationCache = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                                         // Save the location id if it is different from the current location id...
                                         if (!sharedPreferencesLocationCache.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "").equals(selectedLocationId)) {
                                             SharedPreferences.Editor editor = sharedPreferencesLocationCache.edit();
@@ -488,7 +488,7 @@ public class CarWashServicesFragment extends Fragment {
         boolean permissionGranted = true;
         // Below API 23 location permission is granted at install time, so only newer versions need
         // the runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = false;
             }
@@ -526,7 +526,7 @@ public class CarWashServicesFragment extends Fragment {
     private boolean isLocationServicesAvailable() {
         boolean locationServicesAvailable;
         // Running API 19 (KitKat) or Higher...
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             locationServicesAvailable = false;
             // If LOCATION_MODE cannot be read, the mode stays 0, which equals LOCATION_MODE_OFF.
             // Services are then reported as unavailable.
@@ -559,7 +559,7 @@ public class CarWashServicesFragment extends Fragment {
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean highAccuracyLocationModeEnabled;
         // Running API 19 (KitKat) or Higher...
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             highAccuracyLocationModeEnabled = false;
             int locationMode = 0;
             try {

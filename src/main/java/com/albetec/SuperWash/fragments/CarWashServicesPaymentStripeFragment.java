@@ -741,7 +741,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 		String payButtonText;
 		boolean payButtonEnabled;
 
-		Drawable drawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+		Drawable drawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 
 		payButtonText = "Pay";
 		payButtonEnabled = false;
@@ -762,7 +762,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 				// Set enabled and text for pay button
 				payButtonText = "Pay with " + cardNameText;
 				payButtonEnabled = true;
-				drawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+				drawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
 				// Check if a new color code is to be used and set accordingly
                 if (!buttonPressedRGB.isEmpty() && buttonPressedRGB.indexOf("rgb") >= 0) {
@@ -802,7 +802,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 						// Set enabled and text for pay button
 						payButtonText = "Pay with " + cardNameText;
 						payButtonEnabled = true;
-						drawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+						drawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
 						// Check if a new color code is to be used and set accordingly
                         if (!buttonPressedRGB.isEmpty() && buttonPressedRGB.indexOf("rgb") >= 0) {
@@ -830,7 +830,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 			} else if (couponCodeApplied) {
 				payButtonText = "Buy Using Coupon";
 			}
-			drawable = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+			drawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 
 			// Check if a new color code is to be used and set accordingly
 			if (!buttonPressedRGB.isEmpty() && buttonPressedRGB.indexOf("rgb") >= 0) {

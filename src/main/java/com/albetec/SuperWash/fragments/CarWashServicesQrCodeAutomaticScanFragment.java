@@ -185,8 +185,8 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                         // A new tone at volume 100, the top of ToneGenerator's 0 to 100 range,
                         // plays for 150 ms. This happens for every frame that contains a code,
                         // even after the dialog is showing.
-                        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        toneGenerator.startTone(44, 150);
+                        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             public void run() {
                                 toneGenerator.release();
@@ -285,7 +285,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
         // Runtime permissions exist only from API 23. Below that the camera permission is granted
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 hasCameraPermission = false;
             }
@@ -314,7 +314,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                 try {
                     // The permission is checked again because cameraSource.start needs it at the
                     // moment the surface appears.
-                    if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         cameraSource.start(cameraView.getHolder());
                     }
                 } catch (IOException ie) {
@@ -335,7 +335,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
         // If the surface already exists, surfaceCreated will not be called for it, so the camera
         // starts here.
-        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid() && (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
             try {
                 cameraSource.start(cameraView.getHolder());
             } catch (IOException ie) {

@@ -450,7 +450,7 @@ public class CarWashServicesSelectServiceFragment extends Fragment
 
         infoMessage.setText("Loading...");
 
-        String locationId = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0).getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
+        String locationId = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
         // locationId defaults to "" when no location has been saved, which sends an empty
         // locationid parameter.
         final String URL = "https://api.carwash-vendor.example/ws/mobile/getcarwashservicespurchase.php?appid=YOUR_APP_ID&locationid=" + locationId;

@@ -217,9 +217,8 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             transactionId = (String) parametersMap.get("com.albetec.SuperWash.KEY_TRANSACTION_ID");
         }
 
-        // Mode 0 is Context.MODE_PRIVATE. Every method in this class uses this same preferences
-        // file.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        // Every method in this class uses this same preferences file.
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String storedWashCode = sharedPreferences.getString("com.albetec.SuperWash.KEY_WASH_CODE_PURCHASE", "");
         String storedFreeVacuumCode = sharedPreferences.getString("com.albetec.SuperWash.KEY_WASH_CODE_PURCHASE_FREE_VACUUM", "");
@@ -448,7 +447,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Reset Stored Parameters");
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences(
-                "com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                "com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 
         preferencesEditor.putString("com.albetec.SuperWash.KEY_WASH_CODE_PURCHASE", "");
@@ -654,7 +653,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Get Car Wash Code... Program ID [" + carWashProgramId + "], Service ID [" + carWashServiceId +
                 "], Order Reference ID [" + orderRefId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String email = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
@@ -708,7 +707,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         //Save Wash Code to Shared Preferences
-                        SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
                         int yelpReviewPromptInteractionCount = storedPreferences.getInt("com.albetec.SuperWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
                         yelpReviewPromptInteractionCount++;
@@ -758,7 +757,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Get Car Wash Code Pre Authorization... Program ID [" + carWashProgramId + "], Service ID [" + carWashServiceId +
                 "], Transaction ID [" + transactionId + "]");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String email = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
@@ -809,7 +808,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         //Save Wash Code to Shared Preferences
-                        SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences storedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
                         int yelpReviewPromptInteractionCount = storedPreferences.getInt("com.albetec.SuperWash.KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0);
                         yelpReviewPromptInteractionCount++;

@@ -473,7 +473,7 @@ public class CheckoutRealexFragment extends Fragment {
 		
 		Drawable payButtonBackground;
 		
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         	
         	payButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         	
@@ -484,7 +484,7 @@ public class CheckoutRealexFragment extends Fragment {
 		
         if(!AppManager.getInstance().shoppingCartItems.isEmpty()) {
 			
-        	if(Build.VERSION.SDK_INT < 21) {
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				
 				payButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 			} else {
@@ -745,7 +745,7 @@ public class CheckoutRealexFragment extends Fragment {
 		
 		Log.i("INFO", "Save Order Details... Order Reference ID [" + orderReferenceId + "], Item Count [" + itemCount + "], Order Description [" + orderDescription + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String emailAddress = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
 		String selectedLocationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
 		
@@ -855,7 +855,7 @@ public class CheckoutRealexFragment extends Fragment {
 
 		Log.i("INFO", "Validate Referral Code [" + referralCode + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String emailAddress = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
 		
 		// Query values are encoded so that characters such as '&' or '+' reach the server intact.
@@ -926,7 +926,7 @@ public class CheckoutRealexFragment extends Fragment {
 
 		Log.i("INFO", "Process Referral Code Purchase [" + referralCode + "]");
 		
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		String locationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
 		String emailAddress = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
 		

@@ -233,7 +233,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
 
             // Check if user logged in. If user is not logged in, display account overview fragment.
             boolean userLoggedIn = AppManager.getInstance().
-                    getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0).
+                    getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).
                     getBoolean("com.albetec.SuperWash.KEY_USER_LOGGED_IN", false);
             final String currentFragmentId = getArguments().getString("FRAGMENT_ID");
             final String currentMenuItemTitle = getArguments().getString("MENU_ITEM_TITLE");
@@ -1131,7 +1131,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
         Log.i("INFO", "Execute Charge... Token ID [" + tokenId + "]");
 
         final SharedPreferences sharedPreferences = AppManager.getInstance().
-                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String userEmailAddress = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String originatingLocationID = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
@@ -1221,7 +1221,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
 
         // Execute Web Service
         SharedPreferences sharedPreferences = AppManager.getInstance().
-                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String userEmailAddressValue = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String originatingLocationID = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
@@ -1303,7 +1303,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
 
         // Execute Web Service
         SharedPreferences sharedPreferences = AppManager.getInstance().
-                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String userEmailAddressValue = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String webServiceUrl = "https://api.example/ws/mobile/validatereferralcode.php" +
@@ -1369,7 +1369,7 @@ public class CheckoutStripeFragment extends Fragment implements GoogleApiClient.
 
         // Execute Web Service
         SharedPreferences sharedPreferences = AppManager.getInstance().
-                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+                getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         String userEmailAddressValue = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
         String originatingLocationID = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");

@@ -337,10 +337,10 @@ public class GiftCardRealexFragment extends Fragment
         boolean canContinueToNextStep = ((verifiedRecipientEmail != null) && (selectedGiftAmount != null));
         // getDrawable(int, Theme) exists only from API 21, so older levels use the one-argument
         // form.
-        Drawable selectButtonBackground = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+        Drawable selectButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
         if (canContinueToNextStep)
         {
-            selectButtonBackground = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+            selectButtonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
         }
 
         recipientEmail.setText(recipientAddress);
@@ -369,12 +369,12 @@ public class GiftCardRealexFragment extends Fragment
             LinearLayout amountButton = new LinearLayout(context);
             amountButton.setOrientation(LinearLayout.VERTICAL);
 
-            Drawable buttonDrawable = Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
+            Drawable buttonDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
             // Selection is matched by amount string only, so entries sharing an amount all show as
             // selected.
             if ((selectedGiftAmount != null) && (buttonAmount.equals(selectedGiftAmount)))
             {
-                buttonDrawable = Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
+                buttonDrawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
             }
 
             // The width is 300 raw pixels, while the margins and padding are converted from dp.

@@ -260,7 +260,7 @@ public class LocationsMapFragment extends Fragment {
         boolean isLocationModeHighAccuracy;
 
         // Below API 23, ACCESS_FINE_LOCATION is granted at install, so it stays true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int fineLocationPermissionCheck = ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION);
             if (fineLocationPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                 permissionAccessFineLocationGranted = false;
@@ -297,7 +297,7 @@ public class LocationsMapFragment extends Fragment {
 
     private boolean isLocationServicesAvailable() {
         boolean locationServicesAvailable = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The default is OFF, so a missing setting counts as location services being
             // unavailable.
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
@@ -321,7 +321,7 @@ public class LocationsMapFragment extends Fragment {
 
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean locationModeHighAccuracy = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);

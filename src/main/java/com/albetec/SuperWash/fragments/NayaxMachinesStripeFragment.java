@@ -520,14 +520,14 @@ public class NayaxMachinesStripeFragment extends Fragment {
 		// Enable Activate Machine Button if Conditions are Met
 		Drawable buttonBackground = null;
 		// getDrawable(int, Theme) exists from API 21; older versions use the single-argument form.
-		if (Build.VERSION.SDK_INT < 21) buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
 		else buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
 		boolean enabled = false;
 		// The button is enabled only when a card is shown and a machine is chosen. Each call
 		// resets the label and the enabled state, so any refresh undoes the "Processing..." state
 		// set by the pay click.
 		if (validPaymentMethodSelected == true && !selectedNayaxMachineId.equals("")) {
-			if (Build.VERSION.SDK_INT < 21) buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
 			else buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 			enabled = true;
 		}

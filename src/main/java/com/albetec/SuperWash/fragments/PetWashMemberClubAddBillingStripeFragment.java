@@ -467,14 +467,14 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         // The two-argument getDrawable exists only from API 21. Older devices use the
         // single-argument form. Register starts with the disabled look and switches only when a
         // payment method is found.
-        Drawable buttonDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
+        Drawable buttonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         String cardNameText = "";
         int cardNameTextColor = Color.rgb(255, 255, 0);
         if (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null) {
             // As in the Register handler, the widget's card takes precedence over the card stored
             // on AppManager. The label shows only the brand and last four digits.
             cardNameText = (stripeCardInputWidget.getCard() != null) ? stripeCardInputWidget.getCard().getBrand() + " (**** " + stripeCardInputWidget.getCard().getLast4() + ")" : AppManager.getInstance().creditDebitCard.getBrand() + " (**** " + AppManager.getInstance().creditDebitCard.getLast4() + ")";
-            buttonDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+            buttonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
             // Use the configured background color for the Register button.
             if (!membershipColor.isEmpty() && membershipColor.indexOf("rgb") >= 0) {
@@ -515,7 +515,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
                 // them null, and that falls through to "Please select a card".
                 if (name != null && lastFourDigits != null) {
                     cardNameText = name + " (**** " + lastFourDigits + ")";
-                    buttonDrawable = (Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
+                    buttonDrawable = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
 
                     // Use the configured background color for the Register button.
                     if (!membershipColor.isEmpty() && membershipColor.indexOf("rgb") >= 0) {
@@ -1071,7 +1071,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         // resends the request after a failed attempt, so one tap submits the subscription at most
         // once. With the standard HttpURLConnection stack, a 0 timeout means the client waits for
         // the server without a limit.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "], Post Parameters [" + postParams.toString() + "]");
@@ -1114,7 +1114,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         // Like the subscription request, this is sent once with no retry.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "]");
@@ -1154,7 +1154,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, null, responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "]");
@@ -1204,7 +1204,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         String requestUrl = "https://ws.app-backend.example/ws/mobile/savesubscriptiondetails.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "], Post Parameters [" + postParams.toString() + "]");
@@ -1254,7 +1254,7 @@ public class PetWashMemberClubAddBillingStripeFragment extends Fragment {
         String requestUrl = "https://ws.app-backend.example/ws/mobile/savepetplan.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestUrl, new JSONObject(postParams), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO","Invoked Web Service at URL ["+ requestUrl + "], Post Parameters [" + postParams.toString() + "]");

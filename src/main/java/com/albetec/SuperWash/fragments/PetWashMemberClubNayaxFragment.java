@@ -384,8 +384,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
         String currentLocalTimeString = dateFormatter.format(new Date());
 
-        // Mode 0 is private mode. A missing location or email address is sent as an empty string.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0);
+        // A missing location or email address is sent as an empty string.
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.albetec.SuperWash.KEY_LOCATION_ID", "");
         String userEmailAddress = sharedPreferences.getString("com.albetec.SuperWash.KEY_USER_EMAIL_ADDRESS", "");
 

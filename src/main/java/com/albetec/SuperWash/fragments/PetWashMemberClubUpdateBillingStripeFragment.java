@@ -315,14 +315,14 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
 		String carWashMembershipActionButtonColorString = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipActionButtonColor");
 		// The Resources.getDrawable overload with a theme exists only from API 21, so older
 		// devices use the single-argument form.
-		Drawable actionButtonDrawable = ((Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+		Drawable actionButtonDrawable = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
 		
 		if ((this.stripeCardInputWidget.getCard() != null) || (AppManager.getInstance().creditDebitCard != null)) {
 			cardNameText = ((this.stripeCardInputWidget.getCard() != null) ? (this.stripeCardInputWidget.getCard().getBrand()+" (**** "+this.stripeCardInputWidget.getCard().getLast4()+")") : (AppManager.getInstance().creditDebitCard.getBrand()+" (**** "+AppManager.getInstance().creditDebitCard.getLast4()+")"));
 			allInputIsComplete = true;
 			cardNameTextColor = Color.rgb(255, 255, 255);
 			
-			actionButtonDrawable = ((Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+			actionButtonDrawable = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 			// A custom colour is used only when the configured string contains "rgb". Otherwise
 			// the enabled drawable resource stays in place.
 			if (!carWashMembershipActionButtonColorString.isEmpty() && (carWashMembershipActionButtonColorString.indexOf("rgb") >= 0)) {
@@ -359,7 +359,7 @@ public class PetWashMemberClubUpdateBillingStripeFragment extends Fragment {
 					allInputIsComplete = true;
 					cardNameTextColor = Color.rgb(255, 255, 255);
 					
-					actionButtonDrawable = ((Build.VERSION.SDK_INT < 21) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
+					actionButtonDrawable = ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null));
 					if (!carWashMembershipActionButtonColorString.isEmpty() && (carWashMembershipActionButtonColorString.indexOf("rgb") >= 0)) {
 						int actionButtonColor = AppManager.getInstance().getColorWithRGB(carWashMembershipActionButtonColorString);
 						GradientDrawable gradientDrawable = new GradientDrawable();

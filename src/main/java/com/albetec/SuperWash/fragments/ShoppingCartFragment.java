@@ -773,8 +773,8 @@ public class ShoppingCartFragment extends Fragment {
 
         // The getDrawable overload with a theme argument exists only from API 21, so older devices
         // use the one-argument form.
-        Drawable buttonDisabled = (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
-        Drawable buttonBackground = shoppingCartHasItems ? (Build.VERSION.SDK_INT < 21 ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null)) : buttonDisabled;
+        Drawable buttonDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null));
+        Drawable buttonBackground = shoppingCartHasItems ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null)) : buttonDisabled;
 
         // Set the enabled status and background color on the continue button
         continueButton.setEnabled(shoppingCartHasItems);
