@@ -257,11 +257,11 @@ public class LoadingActivity extends BaseActivity {
 
                             }
 
-                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException unsupportedEncodingException) {
+                        } catch (UnsupportedEncodingException | IndexOutOfBoundsException exception) {
 
                             // A failure on one record is logged, and the loop moves on to the next
                             // record.
-                            Log.i("ERROR", "Error Parsing NFC NDEF Payload... Message [" + unsupportedEncodingException.getMessage() + "]");
+                            Log.i("ERROR", "Error Parsing NFC NDEF Payload... Message [" + exception.getMessage() + "]");
 
                         }
 
