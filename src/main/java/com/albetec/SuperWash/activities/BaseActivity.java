@@ -152,10 +152,10 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Generate a HMAC (Hash-based Message Authentication Code) for the given blueprint string and key string
+     * Generate a HMAC (Hash-based Message Authentication Code) for the given message string and key string
      */
-    private String generateHashHMAC(String blueprint, String key) {
-        Log.i("INFO", "Generate Hash HMAC... Blueprint [" + blueprint + "]");
+    private String generateHashHMAC(String message, String key) {
+        Log.i("INFO", "Generate Hash HMAC... Message [" + message + "]");
 
         String generatedHash = "";
 
@@ -163,7 +163,7 @@ public class BaseActivity extends Activity {
         {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes("UTF-8"), mac.getAlgorithm()));
-            generatedHash = Base64.encodeToString(mac.doFinal(blueprint.getBytes("UTF-8")), Base64.NO_WRAP);
+            generatedHash = Base64.encodeToString(mac.doFinal(message.getBytes("UTF-8")), Base64.NO_WRAP);
             Log.i("INFO", "Generated Hash HMAC [" + generatedHash + "]");
         }
         catch (Exception e) {
@@ -176,7 +176,7 @@ public class BaseActivity extends Activity {
     public void createAppUserDevice() {
         Log.i("INFO", "Create App User Device...");
 
-        String relativeUrlPath = "https://www.backend.example/ws/mobile/createappuserdevice.php";
+        String url = "https://www.backend.example/ws/mobile/createappuserdevice.php";
         JsonObjectRequest jsonObjectRequest;
         Map<String, String> requestParameters;
         Response.Listener<JSONObject> responseListener;
@@ -238,11 +238,11 @@ public class BaseActivity extends Activity {
             }
         };
 
-        jsonObjectRequest = new JsonObjectRequest(relativeUrlPath, new JSONObject(requestParameters), responseListener, errorListener);
+        jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(requestParameters), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false); // Disable caching
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + relativeUrlPath + "], Post Parameters [" + requestParameters.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + requestParameters.toString() + "]");
     }
     public void getAppContent(final String source) {
         Log.i("INFO", "Get App Content... Source [" + source + "]");
@@ -460,7 +460,7 @@ public class BaseActivity extends Activity {
     public void logAccess() {
         Log.i("INFO", "Log Access...");
 
-        String relativeUrlPath = "https://www.backend.example/ws/mobile/logaccess.php";
+        String url = "https://www.backend.example/ws/mobile/logaccess.php";
         JsonObjectRequest jsonObjectRequest;
         Map<String, String> requestParameters;
         Response.Listener<JSONObject> responseListener;
@@ -492,17 +492,17 @@ public class BaseActivity extends Activity {
             }
         };
 
-        jsonObjectRequest = new JsonObjectRequest(relativeUrlPath, new JSONObject(requestParameters), responseListener, errorListener);
+        jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(requestParameters), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false); // Disable caching
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + relativeUrlPath + "], Post Parameters [" + requestParameters.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + requestParameters.toString() + "]");
     }
 
     public void saveLocationId(String locationId) {
         Log.i("INFO", "Save Location ID [" + locationId + "]");
 
-        String relativeUrlPath = "https://www.backend.example/ws/mobile/savelocationid.php";
+        String url = "https://www.backend.example/ws/mobile/savelocationid.php";
         JsonObjectRequest jsonObjectRequest;
         Map<String, String> requestParameters;
         Response.Listener<JSONObject> responseListener;
@@ -531,11 +531,11 @@ public class BaseActivity extends Activity {
             }
         };
 
-        jsonObjectRequest = new JsonObjectRequest(relativeUrlPath, new JSONObject(requestParameters), responseListener, errorListener);
+        jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(requestParameters), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false); // Disable caching
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + relativeUrlPath + "], Post Parameters [" + requestParameters.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + requestParameters.toString() + "]");
     }
 
     public void stripeGetCustomer() {
@@ -631,7 +631,7 @@ public class BaseActivity extends Activity {
     public void updateAccountBalance(String additionalBalance) {
         Log.i("INFO", "Update Account Balance [" + additionalBalance + "]");
 
-        String relativeUrlPath = "https://www.backend.example/ws/mobile/updatebalance.php";
+        String url = "https://www.backend.example/ws/mobile/updatebalance.php";
         JsonObjectRequest jsonObjectRequest;
         Map<String, String> requestParameters;
         Response.Listener<JSONObject> responseListener;
@@ -645,13 +645,13 @@ public class BaseActivity extends Activity {
 
         requestParameters = new HashMap<>();
 
-        String hashBlueprint = "";
-        hashBlueprint += deviceId + ".";
-        hashBlueprint += "APP_ID_PLACEHOLDER" + ".";
-        hashBlueprint += email + ".";
-        hashBlueprint += "1.0" + ".";
-        hashBlueprint += additionalBalance;
-        String generatedHash = generateHashHMAC(hashBlueprint, "APP_ID_PLACEHOLDER");
+        String hashMessage = "";
+        hashMessage += deviceId + ".";
+        hashMessage += "APP_ID_PLACEHOLDER" + ".";
+        hashMessage += email + ".";
+        hashMessage += "1.0" + ".";
+        hashMessage += additionalBalance;
+        String generatedHash = generateHashHMAC(hashMessage, "APP_ID_PLACEHOLDER");
 
         requestParameters.put("deviceid", deviceId);
         requestParameters.put("amount", additionalBalance);
@@ -682,10 +682,10 @@ public class BaseActivity extends Activity {
             }
         };
 
-        jsonObjectRequest = new JsonObjectRequest(relativeUrlPath, new JSONObject(requestParameters), responseListener, errorListener);
+        jsonObjectRequest = new JsonObjectRequest(url, new JSONObject(requestParameters), responseListener, errorListener);
         jsonObjectRequest.setShouldCache(false); // Disable caching
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
-        Log.i("INFO", "Invoked Web Service at URL [" + relativeUrlPath + "], Post Parameters [" + requestParameters.toString() + "]");
+        Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + requestParameters.toString() + "]");
     }
 }

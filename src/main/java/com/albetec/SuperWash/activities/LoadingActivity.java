@@ -119,16 +119,16 @@ public class LoadingActivity extends BaseActivity {
         Log.i("INFO", "Inside LoadingActivity onStart...");
 
         // Register for the broadcast intents that notify this activity when the web service content has been received
-        IntentFilter mqttIntentFilter = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         // These action strings must match the ones compared in LoadingActivityReceiver.onReceive.
-        mqttIntentFilter.addAction("com.albetec.SuperWash.WEB_SERVICE_APP_CONTENT_RECEIVED");
-        mqttIntentFilter.addAction("com.albetec.SuperWash.WEB_SERVICE_MENU_ITEMS_RECEIVED");
+        intentFilter.addAction("com.albetec.SuperWash.WEB_SERVICE_APP_CONTENT_RECEIVED");
+        intentFilter.addAction("com.albetec.SuperWash.WEB_SERVICE_MENU_ITEMS_RECEIVED");
 
         // Create the broadcast receiver
         broadcastReceiver = new LoadingActivityReceiver(this);
 
         // Register the broadcast receiver to start receiving the broadcast intents
-        this.registerReceiver(broadcastReceiver, mqttIntentFilter);
+        this.registerReceiver(broadcastReceiver, intentFilter);
 
         // If neither the app content nor the menu items are currently loading, then notify that the application
         // has become active so that the app's configuration gets loaded

@@ -459,8 +459,8 @@ public class LocationRequestActivity extends BaseActivity {
         editor.commit();
 
         // Display the next activity in the onboarding sequence...
-        Intent playerIntent = new Intent(this, TabsActivity.class);
-        startActivity(playerIntent);
+        Intent tabsIntent = new Intent(this, TabsActivity.class);
+        startActivity(tabsIntent);
 
     }
 

@@ -165,11 +165,11 @@ public class BalanceMonerisFragment extends Fragment {
                     if (backgroundImageBlurDesired.isEmpty() || (!backgroundImageBlurDesired.isEmpty() && backgroundImageBlurDesired.equals("Y"))) {
                         try {
                             // Shrink the image to a quarter of its size before blurring...
-                            Bitmap bitmap1 = Bitmap.createScaledBitmap(((BitmapDrawable) backgroundImage.getDrawable()).getBitmap(), (int) (((BitmapDrawable) backgroundImage.getDrawable()).getBitmap().getWidth() * 0.25), (int) (((BitmapDrawable) backgroundImage.getDrawable()).getBitmap().getHeight() * 0.25), false);
-                            Bitmap bitmap2 = AppManager.getInstance().blurImage(bitmap1);
+                            Bitmap scaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) backgroundImage.getDrawable()).getBitmap(), (int) (((BitmapDrawable) backgroundImage.getDrawable()).getBitmap().getWidth() * 0.25), (int) (((BitmapDrawable) backgroundImage.getDrawable()).getBitmap().getHeight() * 0.25), false);
+                            Bitmap blurredBitmap = AppManager.getInstance().blurImage(scaledBitmap);
                             // Scale the blurred image back up to its original size...
-                            Bitmap bitamp3 = Bitmap.createScaledBitmap(bitmap2, (int) (bitmap2.getWidth() * 4.0), (int) (bitmap2.getHeight() * 4.0), false);
-                            backgroundImage.setImageBitmap(bitamp3);
+                            Bitmap finalBitmap = Bitmap.createScaledBitmap(blurredBitmap, (int) (blurredBitmap.getWidth() * 4.0), (int) (blurredBitmap.getHeight() * 4.0), false);
+                            backgroundImage.setImageBitmap(finalBitmap);
                         } catch (java.lang.OutOfMemoryError outOfMemoryError) {
                             Log.e("ERROR", "OutOfMemoryError Occurred... Message [" + outOfMemoryError.getMessage() + "]");
                         }

@@ -121,7 +121,7 @@ public class BalanceRealexFragment extends Fragment {
             // Get the arguments passed to this fragment from the tabs fragment
             String tabFragmentId = this.getArguments().getString("FRAGMENT_ID");
             String tabMenuItemTitle = this.getArguments().getString("MENU_ITEM_TITLE");
-            boolean tabHasToolbar = this.getArguments().getBoolean("INCLUDE_BACK_BUTTON");
+            boolean includeBackButton = this.getArguments().getBoolean("INCLUDE_BACK_BUTTON");
 
             // Check if user is logged in already (if not display the account overview screen)
             if (!userLoggedIn) {
@@ -131,13 +131,13 @@ public class BalanceRealexFragment extends Fragment {
                 argumentsMap.put("com.albetec.SuperWash.KEY_PRE_LOGIN_FRAGMENT_ID", tabFragmentId);
                 argumentsMap.put("com.albetec.SuperWash.KEY_PRE_LOGIN_MENU_ITEM_TITLE", tabMenuItemTitle);
                 // The arguments map holds only strings, so the flag is passed as "Y" or "N".
-                argumentsMap.put("com.albetec.SuperWash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (tabHasToolbar ? "Y" : "N"));
+                argumentsMap.put("com.albetec.SuperWash.KEY_PRE_LOGIN_INCLUDE_BACK_BUTTON", (includeBackButton ? "Y" : "N"));
                 argumentsMap.put("com.albetec.SuperWash.KEY_ACCOUNT_OVERVIEW_TITLE", "Your Account Balance");
                 argumentsMap.put("com.albetec.SuperWash.KEY_ACCOUNT_OVERVIEW_DESCRIPTION", "Create your account to make\npurchases within the app\nat your convenience.");
                 argumentsMap.put("com.albetec.SuperWash.KEY_ACCOUNT_SIGN_UP_TOOLBAR_TITLE", "Account Sign Up");
                 argumentsMap.put("com.albetec.SuperWash.KEY_ACCOUNT_SIGN_UP_DESCRIPTION", "Just enter your info below so we\nknow where to send your rewards.");
                 argumentsMap.put("com.albetec.SuperWash.KEY_ACCOUNT_SIGN_IN_DESCRIPTION", "Just enter your login info below\nto access your rewards.");
-                ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", tabHasToolbar, argumentsMap);
+                ((TabsActivity) getActivity()).displayFragment("AccountOverview", "Welcome", includeBackButton, argumentsMap);
 
             } else {
 
@@ -501,9 +501,9 @@ public class BalanceRealexFragment extends Fragment {
         Drawable buttonDisabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
         // The action drawable is only used when an amount is selected. Otherwise the disabled
         // drawable is used, matching setEnabled below.
-        Drawable buttonEnabled = payButtonEnabled ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null) : buttonDisabled;
+        Drawable payButtonBackground = payButtonEnabled ? (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action) : AppManager.getInstance().getResources().getDrawable(R.drawable.button_car_wash_membership_action, null) : buttonDisabled;
         payButton.setEnabled(payButtonEnabled);
-        payButton.setBackground(buttonEnabled);
+        payButton.setBackground(payButtonBackground);
     }
 
     /**

@@ -251,10 +251,10 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                     @Override
                     public void onSuccess() {
                         Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
-                        String isImageBlurred = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
+                        String blurSetting = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
                         // Blur is the default: it applies when the setting is empty or "Y", and
                         // any other value turns it off.
-                        if (isImageBlurred.isEmpty() || (isImageBlurred.isEmpty() == false && isImageBlurred.equals("Y") == true)) {
+                        if (blurSetting.isEmpty() || (blurSetting.isEmpty() == false && blurSetting.equals("Y") == true)) {
 
                             int scaledWidth;
                             int scaledHeight;

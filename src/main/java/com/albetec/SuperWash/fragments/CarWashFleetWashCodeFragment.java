@@ -515,12 +515,12 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         Context alertContext = (context != null) ? context : ((getActivity() == null) ? (Context)AppManager.getInstance() : getActivity());
 
         // Display the dialog alert indicating the wash code error to the user
-        final AlertDialog invalidNumberAlert = new AlertDialog.Builder(alertContext).create();
+        final AlertDialog washCodeErrorAlert = new AlertDialog.Builder(alertContext).create();
 
         // Set the dialog parameters
-        invalidNumberAlert.setTitle("Oops!");
-        invalidNumberAlert.setMessage(errorText);
-        invalidNumberAlert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        washCodeErrorAlert.setTitle("Oops!");
+        washCodeErrorAlert.setMessage(errorText);
+        washCodeErrorAlert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -529,7 +529,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                 ((TabsActivity)getActivity()).displayFragment("CarWashFleetCheckIn", "", false, null);
             }
         });
-        invalidNumberAlert.setButton(DialogInterface.BUTTON_POSITIVE, "Call Support", new DialogInterface.OnClickListener() {
+        washCodeErrorAlert.setButton(DialogInterface.BUTTON_POSITIVE, "Call Support", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -540,7 +540,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         });
 
         // Display the alert dialog
-        invalidNumberAlert.show();
+        washCodeErrorAlert.show();
     }
 
     private void callSupport() {

@@ -498,14 +498,14 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 String cardLast4 = null;
 
                 if ((AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null) && (AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null)) {
-                    JSONArray customerCards2 = AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
+                    JSONArray customerCards = AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
                     // Picks the card whose id equals default_source. If none matches, the brand
                     // and last4 of the last card in the list stay set, so some card is still
                     // shown.
-                    for (int i = 0; i < customerCards2.length(); i++) {
-                        cardBrand = customerCards2.optJSONObject(i).optString("brand");
-                        cardLast4 = customerCards2.optJSONObject(i).optString("last4");
-                        if (customerCards2.optJSONObject(i).optString("id") != null && customerCards2.optJSONObject(i).optString("id").equals(defaultCardToken)) {
+                    for (int i = 0; i < customerCards.length(); i++) {
+                        cardBrand = customerCards.optJSONObject(i).optString("brand");
+                        cardLast4 = customerCards.optJSONObject(i).optString("last4");
+                        if (customerCards.optJSONObject(i).optString("id") != null && customerCards.optJSONObject(i).optString("id").equals(defaultCardToken)) {
                             break;
                         }
                     }
@@ -1191,14 +1191,14 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         // The value under KEY_DISCOUNTED_PLANS is sent unchanged as "discount". This map only
         // carries it when the previous screen set it.
-        String discountedPlanId = parametersMap.get("com.albetec.SuperWash.KEY_DISCOUNTED_PLANS");
+        String discountedPlans = parametersMap.get("com.albetec.SuperWash.KEY_DISCOUNTED_PLANS");
 
         webServiceParameters.put("appid", "YOUR_APP_ID");
         webServiceParameters.put("email", emailAddress);
         webServiceParameters.put("orderid", orderReferenceId);
         webServiceParameters.put("planid", subscriptionPlanId);
         webServiceParameters.put("locationid", locationId);
-        webServiceParameters.put("discount", discountedPlanId);
+        webServiceParameters.put("discount", discountedPlans);
         webServiceParameters.put("stripesubscriptionid", stripeSubscriptionId);
 
         // submit request to web service passing post parameters

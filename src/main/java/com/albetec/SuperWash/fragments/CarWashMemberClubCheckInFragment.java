@@ -169,7 +169,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                 String locationId = null;
 
                 // A user will only be allowed to check in if they are within 300 meters of the carwash location
-                float minimumDistanceFromLocation = 300.0f;
+                float maximumDistanceFromLocation = 300.0f;
                 // The first qualifying location in JSON order wins, not the nearest one. Two
                 // washes within 300 m resolve to whichever is listed first.
                 for (int i = 0; i < locationsJSONArray.length(); i++) {
@@ -197,7 +197,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
 
                         Log.i("INFO", "Distance from Current Location to Location [" + tempLocationName + "] at Latitude [" + locationLatitude + "], Longitude [" + locationLongitude + "] is [" + distanceFromTargetLocation + "] Meters");
 
-                        if (distanceFromTargetLocation <= minimumDistanceFromLocation) {
+                        if (distanceFromTargetLocation <= maximumDistanceFromLocation) {
                             locationName = tempLocationName;
                             locationImageUrl = tempLocationImageUrl;
                             locationId = tempLocationId;

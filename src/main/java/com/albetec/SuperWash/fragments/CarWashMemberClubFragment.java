@@ -121,7 +121,7 @@ public class CarWashMemberClubFragment extends Fragment {
 		Log.i( "INFO", "Inside CarWashMemberClubFragment onViewCreated..." );
 		
 		// Determine if the user is already logged in
-		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.albetec.SuperWash.SHARED_PREFERENCES_KEY", 0 );
+		SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences( "com.albetec.SuperWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 		boolean isUserLoggedIn = sharedPreferences.getBoolean( "com.albetec.SuperWash.KEY_USER_LOGGED_IN", false );
 		
 		// Requires arguments from the caller. Missing string keys give null, and that null is

@@ -204,9 +204,9 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             // Registering a null receiver only returns the current sticky broadcast for the filter
             // and registers nothing. A non-null result means the low-storage condition is
             // currently in effect.
-            Intent deviceHasLowStorage = getActivity().registerReceiver(null, lowFilter);
+            Intent lowStorageIntent = getActivity().registerReceiver(null, lowFilter);
 
-            boolean deviceStorageIsLow = (deviceHasLowStorage != null);
+            boolean deviceStorageIsLow = (lowStorageIntent != null);
             debugMessage += "Has Low Storage [" + deviceStorageIsLow + "]... ";
 
             if (deviceStorageIsLow) {

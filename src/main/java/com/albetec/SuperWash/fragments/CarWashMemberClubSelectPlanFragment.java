@@ -437,10 +437,10 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
                 // color or the built-in drawable show no visual selection.
                 if (isPlanSelected == true) {
                     // Selected item border color (Black)
-                    int selectedLeaderColor = Color.rgb(0, 0, 0);
+                    int selectedBorderColor = Color.rgb(0, 0, 0);
 
                     // Set border for selected list item.
-                    gradientDrawable.setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), selectedLeaderColor);
+                    gradientDrawable.setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), selectedBorderColor);
                 }
 
             } else if ((carWashMembershipButtonColor.isEmpty() == false) && (carWashMembershipButtonColor.indexOf("rgb") >= 0)) {

@@ -122,8 +122,8 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
         // Set the location name on the label
 
         Bundle bundle = this.getArguments();
-        final HashMap<String, Object> saveStateMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
-        String sLocationName = (String)saveStateMap.get("com.albetec.SuperWash.KEY_LOCATION_NAME");
+        final HashMap<String, Object> parametersMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        String sLocationName = (String)parametersMap.get("com.albetec.SuperWash.KEY_LOCATION_NAME");
 
         TextView txtLocationName = (TextView)view.findViewById(R.id.text_car_wash_member_club_location_name);
 
@@ -137,7 +137,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
 
         // Get Car Wash Programs
 
-        String sSelectedServiceId = (String)saveStateMap.get("com.albetec.SuperWash.KEY_SELECTED_SERVICE_ID");
+        String sSelectedServiceId = (String)parametersMap.get("com.albetec.SuperWash.KEY_SELECTED_SERVICE_ID");
 
         // This must run after listView, infoMessage and restrictionsMessage are assigned above,
         // because getCarWashPrograms changes their visibility straight away.
@@ -194,11 +194,11 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
         // Get the Membership has Restrictions variable
 
         Bundle bundle = this.getArguments();
-        final HashMap<String, Object> saveStateMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        final HashMap<String, Object> parametersMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
 
         // The flag is read as a String and compared with "Y". A missing key gives null, which
         // counts as no restrictions.
-        String sHasRestrictions = (String)saveStateMap.get("com.albetec.SuperWash.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
+        String sHasRestrictions = (String)parametersMap.get("com.albetec.SuperWash.KEY_CAR_WASH_MEMBERSHIP_HAS_RESTRICTIONS");
 
         CarWashMembershipProgramItem carWashMembershipProgramItem;
 
@@ -335,9 +335,9 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
         final String sSelectedServiceId = sServiceId;
 
         Bundle bundle = this.getArguments();
-        final HashMap<String, Object> saveStateMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        final HashMap<String, Object> parametersMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
 
-        String sSelectedPlanId = (String)saveStateMap.get("com.albetec.SuperWash.KEY_SELECTED_PLAN_ID");
+        String sSelectedPlanId = (String)parametersMap.get("com.albetec.SuperWash.KEY_SELECTED_PLAN_ID");
 
         String sWebServiceURL = "https://api.example/ws/mobile/getcarwashprogramsmember.php?appid=YOUR_APP_ID" + "&locationid=" + Uri.encode(sLocationId) + "&email=" + Uri.encode(sUserEmailAddress) + "&serviceid=" + Uri.encode(sSelectedServiceId) + "&planid=" + Uri.encode(sSelectedPlanId);
 
@@ -404,17 +404,17 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
         String sTimeCharge = carWashMembershipProgramItem.getTimeCharge();
 
         Bundle bundle = this.getArguments();
-        final HashMap<String, Object> saveStateMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
+        final HashMap<String, Object> parametersMap = (HashMap<String, Object>)bundle.getSerializable("BUNDLE_PARAMETERS_MAP");
 
         // The selection is written into the map read from the fragment arguments. That same map is
         // then handed to the next fragment, which carries every earlier key forward with these six
         // added.
-        saveStateMap.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_ID", sSelectedProgramId);
-        saveStateMap.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_NAME", sSelectedProgramName);
-        saveStateMap.put("com.albetec.SuperWash.KEY_ACTIVATION_METHOD", sActivationMethod);
-        saveStateMap.put("com.albetec.SuperWash.KEY_NAYAX_MACHINE_ID", sNayaxMachineId);
-        saveStateMap.put("com.albetec.SuperWash.KEY_PRE_AUTHORIZATION_AMOUNT", sPreAuthorizationAmount);
-        saveStateMap.put("com.albetec.SuperWash.KEY_TIME_CHARGE", sTimeCharge);
+        parametersMap.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_ID", sSelectedProgramId);
+        parametersMap.put("com.albetec.SuperWash.KEY_SELECTED_PROGRAM_NAME", sSelectedProgramName);
+        parametersMap.put("com.albetec.SuperWash.KEY_ACTIVATION_METHOD", sActivationMethod);
+        parametersMap.put("com.albetec.SuperWash.KEY_NAYAX_MACHINE_ID", sNayaxMachineId);
+        parametersMap.put("com.albetec.SuperWash.KEY_PRE_AUTHORIZATION_AMOUNT", sPreAuthorizationAmount);
+        parametersMap.put("com.albetec.SuperWash.KEY_TIME_CHARGE", sTimeCharge);
 
         // Any value other than "nayax" or "qrcodeautomatic" falls through to the wash code screen.
         // This includes "" when the server omits activationMethod, and any difference in letter
@@ -423,19 +423,19 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
 
             // Redirect to Nayax Activation Method
 
-            ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubNayax", "", false, saveStateMap);
+            ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubNayax", "", false, parametersMap);
 
         } else if (sActivationMethod.equals("qrcodeautomatic")) {
 
             // Redirect to QR Code Activation Method
 
-            ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, saveStateMap);
+            ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubQrCodeAutomatic", "", false, parametersMap);
 
         } else {
 
             // Redirect to Wash Code Activation Method
 
-            ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubWashCode", "", false, saveStateMap);
+            ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubWashCode", "", false, parametersMap);
 
         }
 

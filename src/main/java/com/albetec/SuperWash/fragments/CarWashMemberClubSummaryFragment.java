@@ -128,11 +128,11 @@ public class CarWashMemberClubSummaryFragment extends Fragment {
 
         // This holds the memberClubMultipleVehicles style flag, with empty treated as "N". Only an
         // exact "Y" shows the add-vehicle button.
-        final String displayEmailAndPassword = AppManager.getInstance().appContent.optJSONObject("styles")
+        final String multipleVehiclesAllowed = AppManager.getInstance().appContent.optJSONObject("styles")
                 .optString("memberClubMultipleVehicles").isEmpty() ?
                 "N" : AppManager.getInstance().appContent.optJSONObject("styles").optString("memberClubMultipleVehicles");
 
-        addVehiclePlanButton.setVisibility(displayEmailAndPassword.equals("Y") ?
+        addVehiclePlanButton.setVisibility(multipleVehiclesAllowed.equals("Y") ?
                 View.VISIBLE : View.GONE);
 
         //Button to continue

@@ -255,18 +255,18 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         // Iterate through the Membership Plans retrieved from the web service...
         for (int i = 0; i < jsonCarWashMembershipPlans.length(); i++) {
             // Get the next Membership Plan in the JSON array of Car Wash Members retrieved from web service.
-            JSONObject jsonCarWashMemberFull = jsonCarWashMembershipPlans.optJSONObject(i);
+            JSONObject jsonMembershipPlan = jsonCarWashMembershipPlans.optJSONObject(i);
 
             // Get the planId, planName, planMonthlyPrice and planDescription attributes of the plan returned by web service.
-            String sPlanId = jsonCarWashMemberFull.optString("planId");
-            String sPlanName = jsonCarWashMemberFull.optString("planName");
-            String sPlanMonthlyPrice = jsonCarWashMemberFull.optString("planMonthlyPrice");
-            String sPlanDescription = jsonCarWashMemberFull.optString("planDescription");
+            String sPlanId = jsonMembershipPlan.optString("planId");
+            String sPlanName = jsonMembershipPlan.optString("planName");
+            String sPlanMonthlyPrice = jsonMembershipPlan.optString("planMonthlyPrice");
+            String sPlanDescription = jsonMembershipPlan.optString("planDescription");
 
             // Get Top Color, Bottom Color and Text Color.
-            String sGradientTopColor = jsonCarWashMemberFull.optString("gradientTopColor");
-            String sGradientBottomColor = jsonCarWashMemberFull.optString("gradientBottomColor");
-            String sTextColor = jsonCarWashMemberFull.optString("textColor");
+            String sGradientTopColor = jsonMembershipPlan.optString("gradientTopColor");
+            String sGradientBottomColor = jsonMembershipPlan.optString("gradientBottomColor");
+            String sTextColor = jsonMembershipPlan.optString("textColor");
 
             // Add the plan to the list.
             membershipPlans.add(new MembershipPlan(sPlanId, sPlanName, sPlanMonthlyPrice, sPlanDescription, sGradientTopColor, sGradientBottomColor, sTextColor));
@@ -379,7 +379,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                         "&discount=" + carWashDiscountedPlansFlag;
 
         // Volley runs both callbacks on the main thread, so they touch views directly.
-        JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + jsonResponse.toString() + "]");
@@ -412,8 +412,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         });
 
         // Caching is off, so every visit fetches the current plans instead of a stored response.
-        jsObjRequest.setShouldCache(false);
-        AppManager.getInstance().httpRequestQueue.add(jsObjRequest);
+        jsonArrayRequest.setShouldCache(false);
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }

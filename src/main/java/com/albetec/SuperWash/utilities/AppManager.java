@@ -408,17 +408,17 @@ public class AppManager extends Application
 	}
 
 	// return type String, get display date for Twitter
-	public String getTwitterDisplayDate(String priceUpdatedPointInTime)
+	public String getTwitterDisplayDate(String twitterTimestamp)
 	{
 		// If parsing fails, the input string is returned unchanged.
-		String displayDate = priceUpdatedPointInTime;
+		String displayDate = twitterTimestamp;
 
 		try
 		{
 			// Parses timestamps such as "Mon Sep 24 03:35:21 +0000 2012". The Z pattern reads the
 			// numeric offset.
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
-			Date date = sdf.parse(priceUpdatedPointInTime);
+			Date date = sdf.parse(twitterTimestamp);
 
 			long secondsAgo = (new Date().getTime() - date.getTime()) / 1000;
 
@@ -495,7 +495,7 @@ public class AppManager extends Application
 	}
 
 	// return type String, get display date for Instagram
-	public String getInstagramDisplayDate(String priceUpdatedPointInTime)
+	public String getInstagramDisplayDate(String unixTimestamp)
 	{
 		// Returns "" if the input is not a number.
 		String displayDate = "";
@@ -504,7 +504,7 @@ public class AppManager extends Application
 		{
 			// The input is a Unix timestamp in seconds, so it is multiplied by 1,000 for Date's
 			// milliseconds.
-			Date date = new Date(Long.valueOf(priceUpdatedPointInTime) * 1000);
+			Date date = new Date(Long.valueOf(unixTimestamp) * 1000);
 
 			long currentDeltaTime = (new Date().getTime() - date.getTime()) / 1000;
 

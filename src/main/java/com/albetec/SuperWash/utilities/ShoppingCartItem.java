@@ -61,17 +61,17 @@ public class ShoppingCartItem {
 
     @Override
     public boolean equals(Object object) {
-        boolean sameSame = false;
+        boolean isEqual = false;
         if (object != null && object instanceof ShoppingCartItem) {
             ShoppingCartItem item = (ShoppingCartItem)object;
             // This item's five string fields are called directly here, so each must be non-null.
             // The other item's fields may be null and simply fail the match.
-            sameSame = (this.imageUrl.equals(item.getImageUrl()) && this.title.equals(item.getTitle()) &&
+            isEqual = (this.imageUrl.equals(item.getImageUrl()) && this.title.equals(item.getTitle()) &&
                             this.description.equals(item.getDescription()) && this.price.equals(item.getPrice()) &&
                             this.comments.equals(item.getComments()));
 
             // Both items must have as many options, and every option of this item a matching option (title and price) in the other item
-            sameSame &= (this.optionValues.size() == item.getOptionValues().size());
+            isEqual &= (this.optionValues.size() == item.getOptionValues().size());
             boolean optionFound = false;
             for (ShoppingCartItemOptionValue savedOptionValue : this.optionValues) {
                 optionFound = false;
@@ -83,12 +83,12 @@ public class ShoppingCartItem {
                     }
                 }
 
-                // Once one option has no match, sameSame stays false for the rest of the loop.
-                sameSame &= optionFound;
+                // Once one option has no match, isEqual stays false for the rest of the loop.
+                isEqual &= optionFound;
             }
         }
 
-        return sameSame;
+        return isEqual;
     }
 
     @Override

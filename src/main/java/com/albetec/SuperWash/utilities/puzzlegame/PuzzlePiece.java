@@ -73,13 +73,13 @@ public class PuzzlePiece extends Sprite {
                     }
 
                     float tempX = x;
-                    float tempTopX = y;
+                    float tempY = y;
 
                     // Center the shrunken bitmap within the piece's original size
                     float adjustedTopX = (realWidth - bitmapShrink[animationFrameCount].getWidth()) / 2;
                     float adjustedTopY = (realWidth - bitmapShrink[animationFrameCount].getHeight()) / 2;
 
-                    canvas.drawBitmap(bitmapShrink[animationFrameCount], tempX + adjustedTopX, tempTopX + adjustedTopY, paint);
+                    canvas.drawBitmap(bitmapShrink[animationFrameCount], tempX + adjustedTopX, tempY + adjustedTopY, paint);
                 }
             }
 
