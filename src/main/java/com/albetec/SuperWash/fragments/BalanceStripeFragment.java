@@ -260,7 +260,7 @@ public class BalanceStripeFragment extends Fragment implements GoogleApiClient.C
                             int scaledHeight;
                             Bitmap bitmap;
                             try {
-                                bitmap = (Bitmap) ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
+                                bitmap = ((BitmapDrawable) backgroundImage.getDrawable()).getBitmap();
                                 // The image is blurred at quarter size and scaled back up. For
                                 // example, 1080×1920 becomes 270×480 and then 1080×1920 again. Odd
                                 // sizes lose pixels to truncation: a width of 1081 comes back as

@@ -203,7 +203,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment {
 
         for (int i=0; i < this.jsonCarWashMembershipPlans.length(); i++) {
 
-            JSONObject jsonObject = (JSONObject) this.jsonCarWashMembershipPlans.optJSONObject(i);
+            JSONObject jsonObject = this.jsonCarWashMembershipPlans.optJSONObject(i);
 
             // optString yields "" for a missing key and the text "null" for a JSON null. That is
             // why getView checks for both before trusting a color.

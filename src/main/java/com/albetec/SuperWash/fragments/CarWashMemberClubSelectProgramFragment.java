@@ -73,7 +73,7 @@ public class CarWashMemberClubSelectProgramFragment extends Fragment {
 
         Log.i("INFO", "Inside CarWashMemberClubSelectProgramFragment onAttach(Activity)...");
 
-        onAttachToContext((Context)activity);
+        onAttachToContext(activity);
 
     }
 

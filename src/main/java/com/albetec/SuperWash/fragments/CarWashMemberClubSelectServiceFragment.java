@@ -224,9 +224,6 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment {
             // Instantiate the Custom Adapter with the Services
             CarWashMembershipServiceItemArrayAdapter carWashMembershipServiceItemArrayAdapter = new CarWashMembershipServiceItemArrayAdapter(context, R.layout.list_row_car_wash_membership_service_item, services);
 
-            // Get the List View
-            ListView listView = (ListView) this.listView;
-
             // Assign Adapter to List
             listView.setAdapter(carWashMembershipServiceItemArrayAdapter);
 

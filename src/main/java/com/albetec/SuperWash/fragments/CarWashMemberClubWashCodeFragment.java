@@ -232,7 +232,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 }
             }
 
-            String washCodeSource = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeSource");
+            String washCodeSource = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeSource");
             // "drb" and "ics" get the same text and size. Any other value keeps the layout
             // defaults.
             if (!washCodeSource.isEmpty() && washCodeSource.equals("drb")) {
@@ -301,8 +301,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             /* Theme the View. */
             final TextView thankYouTextView = (TextView)view.findViewById(R.id.text_car_wash_member_club_thank_you);
 
-            String textColor = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipTextColor");
-            String buttonColor = (String)AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
+            String textColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipTextColor");
+            String buttonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
             // Colors are applied only to values containing "rgb". Other values leave the layout
             // colors unchanged.
             if (!textColor.isEmpty() && textColor.indexOf("rgb") >= 0) {
