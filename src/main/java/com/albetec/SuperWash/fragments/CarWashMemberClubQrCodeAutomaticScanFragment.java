@@ -267,7 +267,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         Log.i("INFO", "Display Camera Preview");
 
         // Add the camera preview logic to the Surface View
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 Log.i("INFO", "Camera Surface Created...");
@@ -294,17 +294,13 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                 // next surfaceCreated.
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         // When the surface already exists, surfaceCreated is not delivered to the new callback,
-        // so the camera is started here.
+        // so it is called here.
         if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid()) {
-            try {
-                cameraSource.start(cameraView.getHolder());
-            } catch (IOException e) {
-                e.printStackTrace();
-                Toast.makeText(context, "Unable to start the camera. Please close this screen and try again.", Toast.LENGTH_LONG).show();
-            }
+            surfaceCallback.surfaceCreated(cameraView.getHolder());
         }
     }
 

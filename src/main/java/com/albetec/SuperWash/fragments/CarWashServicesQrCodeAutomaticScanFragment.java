@@ -306,7 +306,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
         // The camera starts only once the surface exists and stops when it is destroyed, which
         // frees the camera whenever the view goes away.
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 Log.i("INFO", "Camera Surface Created...");
@@ -331,17 +331,13 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
-        // If the surface already exists, surfaceCreated will not be called for it, so the camera
-        // starts here.
-        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
-            try {
-                cameraSource.start(cameraView.getHolder());
-            } catch (IOException ie) {
-                ie.printStackTrace();
-                Toast.makeText(context, "Unable to start the camera. Please close this screen and try again.", Toast.LENGTH_LONG).show();
-            }
+        // When the surface already exists, surfaceCreated is not delivered to the new callback,
+        // so it is called here.
+        if (cameraView.getHolder().getSurface() != null && cameraView.getHolder().getSurface().isValid()) {
+            surfaceCallback.surfaceCreated(cameraView.getHolder());
         }
     }
 
