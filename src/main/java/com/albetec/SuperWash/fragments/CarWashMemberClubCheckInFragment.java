@@ -253,12 +253,10 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                             Log.e("ERROR", "Exception [" + jsonException.getClass().getSimpleName() + "] Occurred... Message [" + jsonException.getMessage() + "]");
                         }
 
-                        if (getActivity() != null) {
-                            ((BaseActivity) getActivity()).saveLocationId(locationId);
-                            ((BaseActivity) getActivity()).getAppContent("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
-                            ((BaseActivity) getActivity()).getMenuItems("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
-                            ((BaseActivity) getActivity()).getPushNotificationHistory();
-                        }
+                        ((BaseActivity) getActivity()).saveLocationId(locationId);
+                        ((BaseActivity) getActivity()).getAppContent("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
+                        ((BaseActivity) getActivity()).getMenuItems("com.albetec.SuperWash.SOURCE_UPDATED_LOCATION_CAR_WASH_MEMBERSHIP");
+                        ((BaseActivity) getActivity()).getPushNotificationHistory();
                     }
                 }
                 else {
@@ -266,19 +264,17 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     // arrives after detach.
                     Context context = CarWashMemberClubCheckInFragment.this.context != null ? CarWashMemberClubCheckInFragment.this.context : (Context) getActivity();
 
-                    if (context != null) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                        alertDialog.setTitle("Sorry!");
-                        alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
-                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-                                "OK",
-                                new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                        alertDialog.show();
-                    }
+                    AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                    alertDialog.setTitle("Sorry!");
+                    alertDialog.setMessage("It looks like you are not close enough to the wash. Please try to \"check in\" again when you are at the wash location or check the accuracy of your GPS by viewing your current location in the Maps app.");
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
+                            "OK",
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                    alertDialog.show();
 
                     // Return to the idle state, which re-enables Check In for another try.
                     CarWashMemberClubCheckInFragment.this.refreshView();
