@@ -1,10 +1,13 @@
 package com.albetec.SuperWash;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.albetec.SuperWash.activities.LoadingActivity;
 import com.albetec.SuperWash.activities.TabsActivity;
@@ -19,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -134,6 +139,30 @@ public abstract class AppTest
 	protected static boolean logged(String text)
 	{
 		return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
+	}
+
+	/**
+	 * Once the Nayax status dialog shows its first step, makes every later status poll fail and lets
+	 * five minutes pass; checks that polling then ends with the unconfirmed status, and closes the dialog.
+	 */
+	protected static void failStatusPollsForFiveMinutes(AlertDialog dialog)
+	{
+		TextView status = dialog.findViewById(R.id.nayax_transaction_status_description);
+		View close = dialog.findViewById(R.id.button_nayax_transaction_status_close);
+		waitFor(() -> "Contacting Machine...".equals(status.getText().toString()));
+		System.setProperty("superwash.backend", backend.url() + "/unknown");
+		try
+		{
+			ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+			waitFor(() -> close.getVisibility() == View.VISIBLE);
+		}
+		finally
+		{
+			System.setProperty("superwash.backend", backend.url());
+		}
+		assertEquals("The status of your transaction could not be confirmed. Please refer to the machine or contact support if the error continues.",
+				status.getText().toString());
+		close.performClick();
 	}
 
 	/** Whether displayFragment, once the main looper has run, logged that screen as one this build does not hold. */

@@ -173,6 +173,9 @@ public class FleetTest extends AppTest
 		assertEquals("4.50", charge.getString("amount"));
 		status.getRootView().findViewById(R.id.button_nayax_transaction_status_close).performClick();
 		assertTrue(missing("CarWashFleetCheckIn"));
+
+		activateNayax(tabs);
+		failStatusPollsForFiveMinutes(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -230,10 +230,7 @@ public class MemberClubTest extends AppTest
 	public void nayaxStepsItsDialogToTheFinalStep() throws Exception
 	{
 		TabsActivity tabs = openClub(MEMBER);
-		row(checkIn(tabs), R.id.text_car_wash_membership_item_name, "Self Serve Bays").performClick();
-		ListView programs = list(tabs, CarWashMemberClubSelectProgramFragment.class, R.id.listview_car_wash_member_club_programs, R.id.text_car_wash_membership_item_name, 2);
-		row(programs, R.id.text_car_wash_membership_item_name, "Bay 1").performClick();
-		waitFor(() -> screen(tabs) instanceof CarWashMemberClubNayaxFragment && screen(tabs).getView() != null);
+		openBay(tabs);
 
 		tabs.findViewById(R.id.button_activate_nayax_machine).performClick();
 		AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
@@ -245,6 +242,19 @@ public class MemberClubTest extends AppTest
 
 		status.findViewById(R.id.button_nayax_transaction_status_close).performClick();
 		list(tabs, CarWashMemberClubSummaryFragment.class, R.id.listview_vehicles_plans, R.id.text_vehicle_description, 2);
+
+		openBay(tabs);
+		tabs.findViewById(R.id.button_activate_nayax_machine).performClick();
+		failStatusPollsForFiveMinutes(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** From the member's summary: a check in, Self Serve Bays and Bay 1; waits for its Nayax screen. */
+	private static void openBay(TabsActivity tabs)
+	{
+		row(checkIn(tabs), R.id.text_car_wash_membership_item_name, "Self Serve Bays").performClick();
+		ListView programs = list(tabs, CarWashMemberClubSelectProgramFragment.class, R.id.listview_car_wash_member_club_programs, R.id.text_car_wash_membership_item_name, 2);
+		row(programs, R.id.text_car_wash_membership_item_name, "Bay 1").performClick();
+		waitFor(() -> screen(tabs) instanceof CarWashMemberClubNayaxFragment && screen(tabs).getView() != null);
 	}
 
 	/** From the member's summary: the Civic, Start Washing, a check in at Main Street; gives the services list. */

@@ -201,6 +201,10 @@ public class MembershipTest extends AppTest
 
 		activateToFinalStep(tabs);
 		assertTrue(missing("CarWashMembershipCheckIn"));
+
+		open(tabs, "CarWashMembershipNayax", program);
+		view(tabs, R.id.button_activate_nayax_machine).performClick();
+		failStatusPollsForFiveMinutes(dialog());
 	}
 
 	@Test
@@ -276,6 +280,10 @@ public class MembershipTest extends AppTest
 
 		activateToFinalStep(tabs);
 		assertTrue(missing("PetWashMemberClubSummary"));
+
+		open(tabs, "PetWashMemberClubNayax", program);
+		view(tabs, R.id.button_activate_nayax_machine).performClick();
+		failStatusPollsForFiveMinutes(dialog());
 	}
 
 	@Test

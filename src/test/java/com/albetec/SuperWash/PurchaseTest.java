@@ -340,5 +340,8 @@ public class PurchaseTest extends AppTest
 			assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility());
 			click(dialog.findViewById(R.id.button_nayax_transaction_status_close));
 		}
+
+		click(view(R.id.button_activate_nayax_machine));
+		failStatusPollsForFiveMinutes(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

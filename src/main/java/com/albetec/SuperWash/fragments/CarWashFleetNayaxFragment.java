@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -43,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Screen for charging a selected program to a fleet account and activating a Nayax machine. It
  * sends one activation request, then polls the transaction status every 1.5 s and shows progress
- * in a modal dialog until a final step arrives.
+ * in a modal dialog until a final step arrives or five minutes have passed.
  */
 public class CarWashFleetNayaxFragment extends Fragment
 {
@@ -51,6 +52,7 @@ public class CarWashFleetNayaxFragment extends Fragment
     FrameLayout frameLayout;
     TextView transactionStatus;
     Timer timer;
+    long statusCheckDeadline;
     Button activateMachineButton;
     CharSequence activateMachineButtonText;
     Button closeDialogButton;
@@ -311,13 +313,33 @@ public class CarWashFleetNayaxFragment extends Fragment
         if (timer == null)
         {
             timer = new Timer();
+            statusCheckDeadline = SystemClock.elapsedRealtime() + 300000;
 
+            // With no final step within five minutes (the status service failing, or the machine
+            // never finishing), polling ends and the close button shows.
             TimerTask timerTask = new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    getTransactionStatus();
+                    Activity activity = getActivity();
+                    if (SystemClock.elapsedRealtime() < statusCheckDeadline) getTransactionStatus();
+                    else if (activity != null) activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (timer == null) return;
+
+                            exitScreen = true;
+
+                            transactionStatus.setText("The status of your transaction could not be confirmed. Please refer to the machine or contact support if the error continues.");
+                            progressBar.setVisibility(View.GONE);
+                            closeDialogButton.setVisibility(View.VISIBLE);
+
+                            stopStatusCheckTimer();
+                        }
+                    });
                 }
             };
 

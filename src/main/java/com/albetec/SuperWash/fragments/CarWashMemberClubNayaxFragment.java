@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -39,7 +40,8 @@ import org.json.JSONObject;
 
 /**
  * Lets a member activate a vending machine. It posts one notify request, then polls the
- * transaction status every 1.5 s and shows progress in a dialog until a final step arrives.
+ * transaction status every 1.5 s and shows progress in a dialog until a final step arrives or five
+ * minutes have passed.
  */
 public class CarWashMemberClubNayaxFragment extends Fragment {
 
@@ -57,6 +59,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
      * stopStatusCheckTimer keep it that way.
      */
     Timer timer;
+    long statusCheckDeadline;
     Button closeDialogButton;
     ProgressBar progressBar;
     TextView transactionStatus;
@@ -266,13 +269,35 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         if (timer == null) {
 
             timer = new Timer();
+            statusCheckDeadline = SystemClock.elapsedRealtime() + 300000;
 
+            // With no final step within five minutes (the status service failing, or the machine
+            // never finishing), polling ends and the close button shows.
             TimerTask timerTask = new TimerTask() {
 
                 @Override
                 public void run() {
 
-                    getTransactionStatus();
+                    Activity activity = getActivity();
+                    if (SystemClock.elapsedRealtime() < statusCheckDeadline) getTransactionStatus();
+                    else if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            if (timer == null) return;
+
+                            exitScreen = true;
+
+                            transactionStatus.setText("The status of your transaction could not be confirmed. Please refer to the machine or contact support if the error continues.");
+
+                            progressBar.setVisibility(View.GONE);
+
+                            closeDialogButton.setVisibility(View.VISIBLE);
+
+                            stopStatusCheckTimer();
+
+                        }
+                    });
 
                 }
             };

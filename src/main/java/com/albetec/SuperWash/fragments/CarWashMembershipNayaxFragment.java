@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * This screen sends one activation request for the chosen program, then polls the transaction
- * status until the server reports a terminal step.
+ * status until the server reports a terminal step or five minutes have passed.
  */
 public class CarWashMembershipNayaxFragment extends Fragment {
 
@@ -54,6 +55,7 @@ public class CarWashMembershipNayaxFragment extends Fragment {
 
     ProgressBar progressBar;
     Timer timer;
+    long statusCheckDeadline;
 
     String nayaxTransactionId = "";
     boolean exitScreen = false;
@@ -326,14 +328,35 @@ public class CarWashMembershipNayaxFragment extends Fragment {
         if (this.timer == null) {
 
             this.timer = new Timer();
+            statusCheckDeadline = SystemClock.elapsedRealtime() + 300000;
             statusCheckTask = new TimerTask() {
 
                 @Override
                 public void run() {
 
-                    // This runs on the Timer's background thread and only queues a request. The UI
-                    // work happens later in processTransactionStatusUpdate.
-                    getTransactionStatus();
+                    // This runs on the Timer's background thread and only queues a request; the UI
+                    // work happens later in processTransactionStatusUpdate. With no final step
+                    // within five minutes (the status service failing, or the machine never
+                    // finishing), it instead ends polling on the UI thread and shows the close button.
+                    Activity activity = getActivity();
+                    if (SystemClock.elapsedRealtime() < statusCheckDeadline) getTransactionStatus();
+                    else if (activity != null) activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            if (timer == null) return;
+
+                            exitScreen = true;
+                            transactionStatus.setText("The status of your transaction could not be confirmed. Please refer to the machine or contact support if the error continues.");
+                            progressBar.setVisibility(View.GONE);
+                            closeDialogButton.setVisibility(View.VISIBLE);
+
+                            stopStatusCheckTimer();
+
+                        }
+
+                    });
 
                 }
 

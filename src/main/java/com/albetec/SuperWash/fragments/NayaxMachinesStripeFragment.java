@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -55,7 +56,8 @@ import org.json.JSONObject;
 
 /**
  * Lists Nayax machines from app content and lets the user choose one and a card. It activates the
- * machine through a web service, then polls the transaction status until a final step arrives.
+ * machine through a web service, then polls the transaction status until a final step arrives or
+ * five minutes have passed.
  */
 public class NayaxMachinesStripeFragment extends Fragment {
 	BroadcastReceiver broadcastReceiver = null;
@@ -75,6 +77,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 	String selectedNayaxMachineId = "";
 	String nayaxTransactionId = "";
 	Timer timer;
+	long statusCheckDeadline;
 
 	@Override
 	public void onAttach(Context context) {
@@ -543,14 +546,32 @@ public class NayaxMachinesStripeFragment extends Fragment {
 		// Only one timer runs at a time; calling this while polling does nothing.
 		if (timer == null) {
 			timer = new Timer();
+			statusCheckDeadline = SystemClock.elapsedRealtime() + 300000;
 
 			// The task runs on the Timer's own thread, first after 1500 ms and then every 1500 ms,
 			// whether or not the previous poll has answered. Responses can therefore overlap and
-			// arrive out of order.
+			// arrive out of order. With no final step within five minutes (the status service
+			// failing, or the machine never finishing), polling ends and the close button shows.
 			TimerTask statusCheckTask = new TimerTask() {
 				@Override
 				public void run() {
-					getTransactionStatus();
+					Activity activity = getActivity();
+					if (SystemClock.elapsedRealtime() < statusCheckDeadline) getTransactionStatus();
+					else if (activity != null) activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (timer == null) return;
+
+							transactionStatus.setText("The status of your transaction could not be confirmed. Please refer to the machine or contact support if the error continues.");
+
+							progressBar.setVisibility(View.GONE);
+							closeDialogButton.setVisibility(View.VISIBLE);
+
+							stopStatusCheckTimer();
+
+							refreshView();
+						}
+					});
 				}
 			};
 
@@ -797,7 +818,7 @@ public class NayaxMachinesStripeFragment extends Fragment {
 			}
         };
         
-        // Poll failures are only logged; the timer keeps polling.
+        // Poll failures are only logged; the timer keeps polling until its five minutes are up.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * This screen activates a machine for the selected member program, shows a status dialog and polls
- * the transaction status until a terminal step arrives.
+ * the transaction status until a terminal step arrives or five minutes have passed.
  */
 public class PetWashMemberClubNayaxFragment extends Fragment {
 
@@ -46,6 +47,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
     FrameLayout frameLayout;
 
     Timer timer;
+    long statusCheckDeadline;
 
     TextView transactionStatus;
     ProgressBar progressBar;
@@ -246,12 +248,31 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
         if (timer == null)
         {
             timer = new Timer();
+            statusCheckDeadline = SystemClock.elapsedRealtime() + 300000;
 
+            // With no final step within five minutes (the status service failing, or the machine
+            // never finishing), polling ends and the close button shows.
             TimerTask statusCheckTask = new TimerTask() {
                 @Override
                 public void run()
                 {
-                    getTransactionStatus();
+                    Activity activity = getActivity();
+                    if (SystemClock.elapsedRealtime() < statusCheckDeadline) getTransactionStatus();
+                    else if (activity != null) activity.runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            if (timer == null) return;
+
+                            exitScreen = true;
+
+                            transactionStatus.setText("The status of your transaction could not be confirmed. Please refer to the machine or contact support if the error continues.");
+
+                            progressBar.setVisibility(View.GONE);
+                            closeDialogButton.setVisibility(View.VISIBLE);
+
+                            stopStatusCheckTimer();
+                        }
+                    });
                 }
             };
 
